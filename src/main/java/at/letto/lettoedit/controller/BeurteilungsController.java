@@ -1,7 +1,7 @@
 package at.letto.lettoedit.controller;
 
 import at.letto.data.dto.beurteilung.AlleBeurteilungenDTO;
-import at.letto.edit.dto.beurteilung.NachLehrer;
+import at.letto.data.dto.beurteilung.StudentDto;
 import at.letto.lettoedit.config.MicroServiceConfiguration;
 import at.letto.lettoedit.service.beurteilung.BeurteilungService;
 import at.letto.security.LettoToken;
@@ -42,9 +42,9 @@ public class BeurteilungsController {
     }
 
     @PostMapping(value = "/edit/api/student/beurt/beurt_load_allebeurteilungen")
-    public ResponseEntity<DtoAndMsg<List<NachLehrer>>> loadBeurteilungenStudent(@RequestBody HashMap<String,String> dto) {
+    public ResponseEntity<DtoAndMsg<StudentDto>> loadBeurteilungenStudent(@RequestBody HashMap<String,String> dto) {
         LettoToken token = loadToken();
-        return r.<BeurteilungService, HashMap<String,String>, List<NachLehrer>>
+        return r.<BeurteilungService, HashMap<String,String>, StudentDto>
                 getResponse(BeurteilungService::loadBeurteilungenStudent, beurteilungService, dto, token);
     }
 

@@ -271,6 +271,12 @@ public class TestsService{
         return v;
     }
 
+    /** mit allDetails wird der Versuch ohne die Prüfungen für Schüler vollständig geladen (Lehrer-Auswertung) */
+    public TestVersuchDto loadTestVersuch(int idTestversuch, int idTest, boolean checkFocus, boolean allDetails, String ip, LettoToken token) {
+        if (allDetails) return reloadTestVersuch(idTestversuch, loadTestInhalt(idTest, token), token);
+        return loadTestVersuch(idTestversuch, idTest, checkFocus, ip, token);
+    }
+
     /***
      * teste ob Übertragung von IP zulässig ist
      * @param t Testeigenschaften mit Secure Eigenschaften
@@ -399,14 +405,16 @@ public class TestsService{
         lettoService.clearTestCache(idTest, token.getToken());
     }
 
-    public void clearTestCache(int idTest, LettoToken token){
+    public String clearTestCache(int idTest, LettoToken token){
         testCache.remove(idTest, token);
+        return "";
     }
 
-    public void clearTestCacheAll(LettoToken token){
+    public String clearTestCacheAll(LettoToken token){
         testCache.cache.clear();
         LettoServerService lettoService = new LettoServerService(token.getSchool());
         lettoService.clearTestCache(-1, token.getToken());
+        return "";
     }
 
     /** liefert einen nicht geCacheten komplett Test aus der DB */
@@ -440,6 +448,21 @@ public class TestsService{
             throw new MsgException("err.test.open.no.further.trials");
         }
         return this.createTestVersuch(test, idUser, idGruppe, false, token);
+    }
+
+    public VersuchResultDto createTestVersuchForStudentResult(Map<String, String> vals, LettoToken token) {
+        TestVersuchDto v = createTestVersuchForStudent(vals, token);
+        return mapToResult(v, loadTestInhalt(v.getIdTest(), token), "true".equals(vals.get("showNoGroups")), token);
+    }
+
+    /** Lehrer hebt den Focus-Verlust eines Versuches auf, der Schüler kann weiterarbeiten */
+    public String clearFocusLost(int idVersuch, LettoToken token) {
+        TestVersuchDto v = loadTestVersuchSimple(idVersuch, token);
+        v.setFinished(false);
+        v.setFocusLost(false);
+        v.setFocusLostCleared(true);
+        saveTestVersuchAll(v, token);
+        return "";
     }
 
     /***

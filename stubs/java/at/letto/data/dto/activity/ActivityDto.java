@@ -1,0 +1,10 @@
+// Stand-in for the data service's DTO ActivityDto: only the fields the edit service uses.
+package at.letto.data.dto.activity;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class ActivityDto {
+}

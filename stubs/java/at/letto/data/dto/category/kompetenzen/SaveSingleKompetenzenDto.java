@@ -1,0 +1,12 @@
+// Stand-in for the data service's DTO SaveSingleKompetenzenDto: only the fields the edit service uses.
+package at.letto.data.dto.category.kompetenzen;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class SaveSingleKompetenzenDto {
+    private int idCategory;
+    private int idThema;
+}

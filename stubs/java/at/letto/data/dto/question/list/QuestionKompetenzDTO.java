@@ -1,0 +1,12 @@
+// Stand-in for the data service's DTO QuestionKompetenzDTO: only the fields the edit service uses.
+package at.letto.data.dto.question.list;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class QuestionKompetenzDTO {
+    private int idThema;
+    private String kompetenz;
+}

@@ -1,0 +1,11 @@
+// Stand-in for the data service's DTO QuestionUsedInTestsDTO: only the fields the edit service uses.
+package at.letto.data.dto.question.list;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class QuestionUsedInTestsDTO {
+    private int idTest;
+}

@@ -1,0 +1,17 @@
+// Stand-in for the question service's DTO QuestionHtmlDTO (a question rendered as HTML): only the fields the edit service uses.
+package at.letto.question.dto.renderedQuestion.html;
+
+import at.letto.tools.enums.QuestionType;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class QuestionHtmlDTO {
+    private QuestionType questionType;
+    private String feedback;
+    private double pruefenAbzug;
+    private boolean addDocumentsPossible;
+    private String buttons;
+}
