@@ -18,6 +18,8 @@ public class RestLettoDataService {
     private final String password;
     private final String school;
 
+    private final SchoolWorld world;
+
     public final RestCategory category;
     public final RestQuestion question;
     public final RestConfig config;
@@ -33,6 +35,7 @@ public class RestLettoDataService {
         this.user = user;
         this.password = password;
         this.school = school;
+        world = SchoolWorld.load(school, uri);
         category = new RestCategory(this);
         question = new RestQuestion(this);
         config = new RestConfig(this);
@@ -42,6 +45,11 @@ public class RestLettoDataService {
         td = new RestTestDetails(this);
         beurteilung = new RestBeurteilung(this);
         beurtConfig = new RestBeurtConfig(this);
+    }
+
+    /** the school's in-memory world that this stand-in works on */
+    public SchoolWorld world() {
+        return world;
     }
 
     public boolean ping() {

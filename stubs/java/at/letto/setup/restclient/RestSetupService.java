@@ -1,11 +1,19 @@
-// Stand-in for the setup service's REST client: the list of schools.
+// Stand-in for the setup service's REST client: the list of schools, read from the file its URI names.
 package at.letto.setup.restclient;
 
 import at.letto.setup.dto.ServiceSchuleDto;
 
+import at.letto.tools.rest.MsgException;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
 import java.util.List;
 
 public class RestSetupService implements SetupService {
+
+    private static final ObjectMapper mapper = new ObjectMapper();
 
     private final String uri;
     private final String user;
@@ -19,6 +27,10 @@ public class RestSetupService implements SetupService {
 
     @Override
     public List<ServiceSchuleDto> getSchulen() {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestSetupService.getSchulen");
+        try {
+            return mapper.readValue(new File(uri), new TypeReference<List<ServiceSchuleDto>>() {});
+        } catch (Exception e) {
+            throw new MsgException("err.setupServiceNotFound");
+        }
     }
 }
