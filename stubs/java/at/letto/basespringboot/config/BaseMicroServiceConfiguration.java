@@ -1,6 +1,11 @@
 // Stand-in for the shared Spring base's BaseMicroServiceConfiguration: the settings the edit service reads, and its AJP connector.
 package at.letto.basespringboot.config;
 
+import at.letto.login.restclient.RestLoginService;
+import at.letto.setup.restclient.RestSetupService;
+
+import jakarta.annotation.PostConstruct;
+
 import lombok.Getter;
 
 import java.net.InetAddress;
@@ -26,6 +31,12 @@ public abstract class BaseMicroServiceConfiguration {
     @Value("${letto.image.localPath}")      private String imageLocalImagePath;
     @Value("${letto.image.uri}")            private String imageUri;
     @Value("${letto.serverName}")           private String serverName;
+
+    /** hands the settings that the stand-ins outside Spring need to them */
+    @PostConstruct
+    public void initStandIns() {
+        RestLoginService.init(jwtSecret, new RestSetupService(setupServiceUri, "user", userUserPassword));
+    }
 
     /** AJP connector on the loopback address, without the AJP secret. */
     public Connector createAjpConnector(int port) {

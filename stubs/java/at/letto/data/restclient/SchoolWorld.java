@@ -2,8 +2,15 @@
 // school's data URI names, then held in memory. All stand-ins of a school find its world here.
 package at.letto.data.restclient;
 
+import at.letto.data.dto.abteilung.AbteilungBaseDto;
+import at.letto.data.dto.activity.ActivityDto;
+import at.letto.data.dto.activitytype.ActivitytypeBaseDto;
 import at.letto.data.dto.config.GlobalConfigDto;
 import at.letto.data.dto.config.UserConfigDto;
+import at.letto.data.dto.inetlinks.InetlinksBaseDto;
+import at.letto.data.dto.klasse.KlasseDto;
+import at.letto.data.dto.lehrerKlasse.LehrerKlasseDto;
+import at.letto.data.dto.schuljahr.SchuljahrDto;
 import at.letto.data.dto.user.UserDto;
 import at.letto.tools.rest.DtoAndMsg;
 import at.letto.tools.rest.MsgException;
@@ -51,14 +58,35 @@ public class SchoolWorld {
     public List<GlobalConfigDto> globalConfig = new Vector<>();
     public List<UserConfigDto> userConfig = new Vector<>();
     // tables of the categories
+    public List<at.letto.data.dto.category.CategoryDTO> categories = new Vector<>();
+    public List<at.letto.data.dto.category.rechte.RechteCategoryDto> rechte = new Vector<>();
+    public List<at.letto.data.dto.category.kompetenzen.CategoryKompetenzDto> categoryKompetenzen = new Vector<>();
 
     // tables of the questions
+    public List<at.letto.data.dto.question.QuestionDTO> questions = new Vector<>();
+    public List<at.letto.data.dto.question.QuestionTextHistoryDTO> questionTextHistory = new Vector<>();
 
     // tables of the classes and activities
+    public List<SchuljahrDto> schuljahre = new Vector<>();
+    public List<AbteilungBaseDto> abteilungen = new Vector<>();
+    public List<KlasseDto> klassen = new Vector<>();
+    public List<LehrerKlasseDto> lehrerKlassen = new Vector<>();
+    public List<ActivitytypeBaseDto> activitytypes = new Vector<>();
+    public List<ActivityDto> activities = new Vector<>();
+    public List<InetlinksBaseDto> inetlinks = new Vector<>();
 
     // tables of the tests and attempts
+    public List<at.letto.data.dto.tests.TestInhaltDto> tests = new Vector<>();
+    public List<at.letto.data.dto.tests.TestVersuchDto> testVersuche = new Vector<>();
+    public List<at.letto.data.dto.tests.TestDetailDto> testDetails = new Vector<>();
+    public List<at.letto.data.dto.tests.testAnswer.TestAntwortDto> testAntworten = new Vector<>();
 
     // tables of the assessments
+    public List<at.letto.data.dto.beuteilungsschema.BeurteilungsconfigDTO> beurteilungsschemata = new Vector<>();
+    public List<at.letto.data.dto.beurteilung.KlassenBeurteilungDTO> klassenBeurteilungen = new Vector<>();
+    public List<at.letto.data.dto.beurteilung.BeurteilungDTO> beurteilungen = new Vector<>();
+    public List<at.letto.data.dto.beurteilung.NoteDTO> noten = new Vector<>();
+    public List<at.letto.data.dto.beurteilung.StudentGroupDto> schuelerGruppen = new Vector<>();
 
 
     // ---------------- helpers ----------------

@@ -1,8 +1,10 @@
-// Stand-in for the question service's REST client for questions in tests: only the calls the edit service makes.
+// Stand-in for the question service's REST client for questions in tests: renders and scores questions of the school's world; only the calls the edit service makes.
 package at.letto.question.restclient;
 
 import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
 import at.letto.question.dto.QuestionWithAnswer;
+import at.letto.tools.Cmd;
+import at.letto.tools.JSON;
 import at.letto.tools.rest.DtoAndMsg;
 
 public class TestQuestionRestService {
@@ -18,14 +20,17 @@ public class TestQuestionRestService {
     }
 
     public DtoAndMsg<QuestionWithAnswer> loadTestQuestion(int idQuestion, int selektor, String dataset, String token) {
-        throw new UnsupportedOperationException("stand-in not filled yet: TestQuestionRestService.loadTestQuestion");
+        return WorldQuestions.answer(() -> WorldQuestions.render(WorldQuestions.question(token, idQuestion), selektor, dataset, false));
     }
 
     public DtoAndMsg<QuestionWithAnswer> loadTestQuestionWithResults(int idQuestion, int selektor, String dataset, String token) {
-        throw new UnsupportedOperationException("stand-in not filled yet: TestQuestionRestService.loadTestQuestionWithResults");
+        return WorldQuestions.answer(() -> WorldQuestions.render(WorldQuestions.question(token, idQuestion), selektor, dataset, true));
     }
 
     public DtoAndMsg<TestAntwortDto> scorePenalty(TestAntwortDto a, String oldAnswerJson, String token) {
-        throw new UnsupportedOperationException("stand-in not filled yet: TestQuestionRestService.scorePenalty");
+        return WorldQuestions.answer(() -> {
+            TestAntwortDto old = Cmd.isEmpty(oldAnswerJson) || "null".equals(oldAnswerJson) ? null : JSON.jsonToObj(oldAnswerJson, TestAntwortDto.class);
+            return WorldQuestions.scorePenalty(WorldQuestions.question(token, a.getIdQuestion()), a, old);
+        });
     }
 }

@@ -7,12 +7,14 @@ import at.letto.data.dto.category.kompetenzen.SaveKompetenzenDto;
 import at.letto.data.dto.category.kompetenzen.SaveSingleKompetenzenDto;
 import at.letto.data.dto.category.rechte.RechteCategoryDto;
 import at.letto.data.dto.enums.RECHT;
+import at.letto.data.dto.question.QuestionDTO;
 import at.letto.data.restclient.RestLettoDataService;
 import at.letto.dto.print.PrintConfDto;
 import at.letto.edit.dto.conf.AbosDto;
 import at.letto.lehrplan.dto.kompetenz.KompetenzSchulstufeDto;
 import at.letto.lettoedit.config.MicroServiceConfiguration;
 import at.letto.lettoedit.service.config.ConfigService;
+import at.letto.lettoedit.service.testservice.TestResultsService;
 import at.letto.math.csv.CsvDto;
 import at.letto.security.LettoToken;
 import at.letto.tools.JSON;
@@ -80,7 +82,8 @@ public class CategoryService {
         List<Integer> idsThemen = cats.stream().filter(c -> c.getIdKompetenz() != null && c.getIdKompetenz()>0)
                 .map(c -> c.getIdKompetenz()).distinct().collect(Collectors.toList());
 
-        ConcurrentMap<Integer, KompetenzSchulstufeDto> themen = new ConcurrentHashMap<>();
+        ConcurrentMap<Integer, KompetenzSchulstufeDto> themen = microServiceConfiguration.getLehrplanService().loadKompetenzen(idsThemen)
+                .getThemen().stream().collect(Collectors.toConcurrentMap(k -> k.getId(), k -> k, (k1, k2) -> k1));
         themenMap.putAll(themen);
 
         // LinkedHashMap keeps parent ids in first-seen order, so children stay in load order.
@@ -321,7 +324,7 @@ public class CategoryService {
         int idParent = Integer.parseInt(vals.get("idParent"));
         String name = vals.get("name");
         String link = vals.get("link");
-        int pos = Integer.parseInt(vals.get("idParent"));
+        int pos = Integer.parseInt(vals.getOrDefault("pos", "-1"));
         boolean global = false;
         // A missing flag throws inside equals and is treated as false, as is any value other than
         // "true".
@@ -458,12 +461,34 @@ public class CategoryService {
         return "";
     }
 
+    /** die Kategorie mit ihren Fragen als HTML-Dokument zum Drucken */
     public String printCategory(PrintConfDto conf, LettoToken token) {
-        return "";
+        CategoryDTO cat = loadCat(token, conf.getIdCategory());
+        if (cat == null)
+            throw new MsgException("cat.notFound");
+        StringBuilder html = new StringBuilder("<h1>" + cat.getName() + "</h1>\n");
+        for (QuestionDTO q : loadQuestions(cat.getId(), token)) {
+            html.append("<h2>").append(q.getName()).append("</h2>\n");
+            if (!q.getMoodleTexte().isEmpty()) html.append(q.getQuestionText().getText()).append("\n");
+        }
+        return html.toString();
     }
 
+    /** die Kategorie mit ihren Fragen als JSON */
     public String exportCategory(Integer idCategory, LettoToken token) {
-        return "";
+        CategoryDTO cat = loadCat(token, idCategory);
+        if (cat == null)
+            throw new MsgException("cat.notFound");
+        Map<String, Object> export = new LinkedHashMap<>();
+        export.put("name", cat.getName());
+        export.put("questions", loadQuestions(cat.getId(), token));
+        return JSON.objToJson(export);
+    }
+
+    private List<QuestionDTO> loadQuestions(int idCategory, LettoToken token) {
+        RestLettoDataService ds = microServiceConfiguration.getDataService(token);
+        return DtoAndMsg.get(ds.question.loadQuestionsInCategory(idCategory, 0)).stream()
+                .map(q -> DtoAndMsg.get(ds.question.loadQuestion(q.getId()))).collect(Collectors.toList());
     }
 
     public List<CategoryKompetenzDto> loadKompetenzenForCategory(int idCategory, LettoToken token) {
@@ -535,6 +560,8 @@ public class CategoryService {
             ziel.getCategories().add(pos, cat);
         else
             ziel.getCategories().add(cat);
+        cat.setParent(ziel);
+        cat.setIdParent(ziel.getId());
         Listen.sortColumn(ziel.getCategories(), CategoryDTO::setOrderCol);
 
         // The data service receives the complete child order of the target.
@@ -630,7 +657,7 @@ public class CategoryService {
     public Map<String, List<String>> loadKennlinen(LettoToken token) {
         String school = token.getSchool();
         Map<String, List<String>> kennlinienMap = new HashMap<>();
-        String path = "/opt/letto/kennlinien/" + school;
+        String path = kennlinienDir(school);
         File f = new File(path);
         if (!f.isDirectory()) f.mkdirs();
         // Each subfolder becomes one map entry holding the contents of its files, each joined by
@@ -658,9 +685,9 @@ public class CategoryService {
         String folder = kennlinie.getVarName();
         kennlinie.setVarName("");
         String school = token.getSchool();
-        String path = "/opt/letto/kennlinien/" + school + "/" + folder;
+        String path = kennlinienDir(school) + "/" + folder;
         // nur innerhalb des Kennlinien-Verzeichnisses der Schule schreiben
-        if (!isInsideDir(new File(path + "/" + kennlinie.getName() + ".json"), "/opt/letto/kennlinien/" + school)) {
+        if (!isInsideDir(new File(path + "/" + kennlinie.getName() + ".json"), kennlinienDir(school))) {
             throw new MsgException("err.msg.kennlinie.write-error");
         }
         File ordner = new File(path);
@@ -675,6 +702,11 @@ public class CategoryService {
             throw new MsgException("err.msg.kennlinie.write-error");
         }
         return "";
+    }
+
+    /** Kennlinien liegen im Ordner der Schule unter letto.pathProjekte */
+    private String kennlinienDir(String school) {
+        return TestResultsService.completePath(microServiceConfiguration.getPathProjekte()) + school + "/kennlinien";
     }
 
     /** prüft, ob die Datei nach Auflösen von ".." noch im angegebenen Verzeichnis liegt */

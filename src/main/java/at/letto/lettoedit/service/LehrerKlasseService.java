@@ -77,13 +77,10 @@ public class LehrerKlasseService {
     }
 
     /**
-     * @param vals idActivity, idZiel (Ziel der eingefügten Aktivität) und cut ("true": ausschneiden, sonst kopieren)
+     * @param vals idActivity, idLk (die Lehrer-Klasse, in die eingefügt wird) und cut ("true": ausschneiden, sonst kopieren)
      */
     public ActivityDto cutCopyActivity(Map<String, String> vals, LettoToken token) {
-        int idActivity = Integer.parseInt(vals.get("idActivity"));
-        int idZiel = Integer.parseInt(vals.get("idZiel"));
-        boolean cut = "true".equals(vals.get("cut"));
-        return DtoAndMsg.get(data(token).lehrerKlasse.cutCopyActivity(idActivity, idZiel, cut));
+        return DtoAndMsg.get(data(token).lehrerKlasse.cutCopyActivity(vals));
     }
 
     public List<UserDto> loadStudentsInKlasse(int idKlasse, LettoToken token) {

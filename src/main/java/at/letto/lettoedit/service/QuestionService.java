@@ -478,9 +478,11 @@ public class QuestionService {
 
     public QuestionDTO moveQuestion(int idQuestion, int idCat, int pos, LettoToken token) {
         long qAnz = 0;
-        try { if (idCat>0) qAnz = categoryService.loadCat(token,idCat).getQuestionsInCategory(); } catch (Exception e) {}
         RestLettoDataService data = microServiceConfiguration.getDataService(token);
         QuestionDTO q = DtoAndMsg.get(data.question.loadQuestion(idQuestion));
+        // die Frage verlässt ihre bisherige Category
+        try { CategoryDTO from = categoryService.loadCat(token, q.getIdCategory()); from.setQuestionsInCategory(from.getQuestionsInCategory() - 1); } catch (Exception e) {}
+        try { if (idCat>0) qAnz = categoryService.loadCat(token,idCat).getQuestionsInCategory(); } catch (Exception e) {}
         q.setIdCategory(idCat);
         SaveQuestionDto s = new SaveQuestionDto(q, pos);
         ReturnSaveQuestionDto ret = DtoAndMsg.get( data.question.saveQuestion(s) );

@@ -7,4 +7,6 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class AbteilungBaseDto {
+    private int id;
+    private String name;
 }

@@ -7,5 +7,6 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class ActivityChangeDto {
+    private int id;
     private String name;
 }

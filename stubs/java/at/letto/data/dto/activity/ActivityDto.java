@@ -7,4 +7,11 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class ActivityDto {
+    private int id;
+    private int idLk;
+    private int idActivitytype;
+    private String name;
+    private boolean visible;
+    private String html;
+    private Integer idInetlink;
 }

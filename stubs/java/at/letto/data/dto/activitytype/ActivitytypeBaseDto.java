@@ -7,4 +7,6 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class ActivitytypeBaseDto {
+    private int id;
+    private String name;
 }

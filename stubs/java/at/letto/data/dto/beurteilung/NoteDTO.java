@@ -9,6 +9,9 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class NoteDTO {
+    private int id;
     private int idUser;
+    private int idLk;
     private Semestrierung semestrierung;
+    private String note;
 }

@@ -9,5 +9,6 @@ import lombok.NoArgsConstructor;
 public class StudentGroupDto {
     private int id;
     private int idUser;
+    private int idLk;
     private String gruppenName;
 }

@@ -7,4 +7,7 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class InetlinksBaseDto {
+    private int id;
+    private String name;
+    private String url;
 }

@@ -7,4 +7,6 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class ChangePenaltyDto {
+    private int idCategory;
+    private double penalty;
 }

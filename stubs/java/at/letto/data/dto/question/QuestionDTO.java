@@ -21,6 +21,10 @@ public class QuestionDTO {
     private String licenceKey;
     private double punkte;
     private double unitPenalty;
+    /** Abzug in Prozent je weiterem Versuch */
+    private double penalty;
+    /** Position in der Category */
+    private int sort;
     private boolean preCalc;
     private boolean sendToParser;
     private boolean changed;

@@ -4,6 +4,7 @@ package at.letto.data.restclient.data;
 import at.letto.data.dto.beuteilungsschema.BeurteilungsartDTO;
 import at.letto.data.dto.beuteilungsschema.BeurteilungsconfigDTO;
 import at.letto.data.restclient.RestLettoDataService;
+import at.letto.data.restclient.SchoolWorld;
 import at.letto.tools.rest.DtoAndMsg;
 
 public class RestBeurtConfig {
@@ -14,23 +15,35 @@ public class RestBeurtConfig {
         this.parent = parent;
     }
 
+    /** the school's schema: the first of the table */
     public DtoAndMsg<BeurteilungsconfigDTO> loadDefaultSchema() {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestBeurtConfig.loadDefaultSchema");
+        return SchoolWorld.ok(parent.world().beurteilungsschemata.stream().findFirst().map(SchoolWorld::copy).orElse(null));
     }
 
+    /** every LK of the school is assessed by the school's schema */
     public DtoAndMsg<BeurteilungsconfigDTO> loadSchemaByLehrerKlasse(int idLk) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestBeurtConfig.loadSchemaByLehrerKlasse");
+        return loadDefaultSchema();
     }
 
     public DtoAndMsg<BeurteilungsconfigDTO> findSchemaForBeurteilungsart(String bezeichner) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestBeurtConfig.findSchemaForBeurteilungsart");
+        return SchoolWorld.ok(parent.world().beurteilungsschemata.stream()
+                .filter(s -> s.getBeurteilungsarten().stream().anyMatch(ba -> fits(ba, bezeichner)))
+                .findFirst().map(SchoolWorld::copy).orElse(null));
     }
 
     public DtoAndMsg<BeurteilungsartDTO> loadBeurteilungsartByBezeichner(String bezeichner) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestBeurtConfig.loadBeurteilungsartByBezeichner");
+        return SchoolWorld.ok(parent.world().beurteilungsschemata.stream()
+                .flatMap(s -> s.getBeurteilungsarten().stream())
+                .filter(ba -> fits(ba, bezeichner))
+                .findFirst().map(SchoolWorld::copy).orElse(null));
     }
 
     public DtoAndMsg<BeurteilungsartDTO> loadGlobalBeurteilungsart(String bezeichner) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestBeurtConfig.loadGlobalBeurteilungsart");
+        return loadBeurteilungsartByBezeichner(bezeichner);
+    }
+
+    /** a Beurteilungsart is found by its Bezeichner or its name */
+    private static boolean fits(BeurteilungsartDTO ba, String bezeichner) {
+        return bezeichner != null && (bezeichner.equals(ba.getBezeichner()) || bezeichner.equals(ba.getName()));
     }
 }

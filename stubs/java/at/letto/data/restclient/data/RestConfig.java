@@ -4,6 +4,7 @@ package at.letto.data.restclient.data;
 import at.letto.data.dto.config.GlobalConfigDto;
 import at.letto.data.dto.config.UserConfigDto;
 import at.letto.data.restclient.RestLettoDataService;
+import at.letto.data.restclient.SchoolWorld;
 import at.letto.tools.rest.DtoAndMsg;
 
 import java.util.List;
@@ -17,34 +18,68 @@ public class RestConfig {
     }
 
     public DtoAndMsg<List<GlobalConfigDto>> loadAllGlobalConf() {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestConfig.loadAllGlobalConf");
+        return SchoolWorld.ok(SchoolWorld.copy(parent.world().globalConfig));
     }
 
     public DtoAndMsg<List<UserConfigDto>> loadAllUserConf() {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestConfig.loadAllUserConf");
+        return SchoolWorld.ok(SchoolWorld.copy(parent.world().userConfig));
     }
 
     public DtoAndMsg<GlobalConfigDto> getGlobalConf(String name) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestConfig.getGlobalConf");
+        GlobalConfigDto c = findGlobal(name);
+        return c == null ? SchoolWorld.err("err.config.notFound") : SchoolWorld.ok(SchoolWorld.copy(c));
     }
 
     public DtoAndMsg<UserConfigDto> get(String name, int idUser) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestConfig.get");
+        UserConfigDto c = findUser(name, idUser);
+        return c == null ? SchoolWorld.err("err.config.notFound") : SchoolWorld.ok(SchoolWorld.copy(c));
     }
 
+    /** inserts the setting, or replaces the one of the same name */
     public DtoAndMsg<String> setGlobal(GlobalConfigDto c) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestConfig.setGlobal");
+        List<GlobalConfigDto> table = parent.world().globalConfig;
+        GlobalConfigDto row = SchoolWorld.copy(c);
+        row.setIdSchule(parent.world().idSchule);
+        GlobalConfigDto old = findGlobal(c.getName());
+        if (old != null) {
+            row.setId(old.getId());
+            table.set(table.indexOf(old), row);
+        } else {
+            row.setId(SchoolWorld.nextId(table, GlobalConfigDto::getId));
+            table.add(row);
+        }
+        return SchoolWorld.ok("");
     }
 
+    /** inserts the user's setting, or replaces the user's one of the same name */
     public DtoAndMsg<String> set(UserConfigDto c) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestConfig.set");
+        List<UserConfigDto> table = parent.world().userConfig;
+        UserConfigDto old = findUser(c.getName(), c.getIdUser());
+        if (old != null) table.set(table.indexOf(old), SchoolWorld.copy(c));
+        else table.add(SchoolWorld.copy(c));
+        return SchoolWorld.ok("");
     }
 
     public DtoAndMsg<String> deleteGlobalConf(String name) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestConfig.deleteGlobalConf");
+        GlobalConfigDto c = findGlobal(name);
+        if (c == null) return SchoolWorld.err("err.config.notFound");
+        parent.world().globalConfig.remove(c);
+        return SchoolWorld.ok("");
     }
 
     public DtoAndMsg<String> deleteUserConf(String name, int idUser) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestConfig.deleteUserConf");
+        UserConfigDto c = findUser(name, idUser);
+        if (c == null) return SchoolWorld.err("err.config.notFound");
+        parent.world().userConfig.remove(c);
+        return SchoolWorld.ok("");
+    }
+
+    private GlobalConfigDto findGlobal(String name) {
+        return parent.world().globalConfig.stream().filter(c -> c.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    private UserConfigDto findUser(String name, int idUser) {
+        return parent.world().userConfig.stream().filter(c -> c.getIdUser() == idUser && c.getName().equals(name))
+                .findFirst().orElse(null);
     }
 }

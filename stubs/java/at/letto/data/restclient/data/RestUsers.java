@@ -3,6 +3,7 @@ package at.letto.data.restclient.data;
 
 import at.letto.data.dto.user.UserDto;
 import at.letto.data.restclient.RestLettoDataService;
+import at.letto.data.restclient.SchoolWorld;
 import at.letto.tools.rest.DtoAndMsg;
 
 public class RestUsers {
@@ -14,10 +15,23 @@ public class RestUsers {
     }
 
     public DtoAndMsg<String> changePassword(int idUser, String pwd, boolean temp) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestUsers.changePassword");
+        UserDto u = find(idUser);
+        if (u == null) return SchoolWorld.err("err.user.notFound");
+        u.setPassword(pwd);
+        return SchoolWorld.ok("");
     }
 
+    /** changes the user's personal data; username, roles and password stay */
     public DtoAndMsg<String> changeUser(UserDto u) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestUsers.changeUser");
+        UserDto row = find(u.getId());
+        if (row == null) return SchoolWorld.err("err.user.notFound");
+        row.setVorname(u.getVorname());
+        row.setNachname(u.getNachname());
+        row.setEmail(u.getEmail());
+        return SchoolWorld.ok("");
+    }
+
+    private UserDto find(int idUser) {
+        return parent.world().users.stream().filter(u -> u.getId() == idUser).findFirst().orElse(null);
     }
 }

@@ -155,6 +155,7 @@ public class ConfigService {
 
   /* REST */
   public String deleteGlobalConf(String key,LettoToken token) {
+    checkSchule(token);
     try {
       GlobalConfigDto c = conf.get(token.getSchool()).get(key);
       delete(c, token);

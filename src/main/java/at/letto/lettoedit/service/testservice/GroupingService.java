@@ -149,7 +149,7 @@ public class GroupingService {
                 .map(g -> g.getBereiche()).flatMap(List::stream)
                 .map(b -> b.getGruppierungen()).flatMap(List::stream)
                 .filter(gr -> gr.getIdGruppierung() == 0)
-                .findFirst().get();
+                .findFirst().orElse(null);
         if (ziel==null) {
             testsService.clearTestCache(idTest,token);
             return testsService.loadTestInhalt(idTest,token);
@@ -158,7 +158,7 @@ public class GroupingService {
         TestBereichDto b = test.getTestGruppen().stream()
                 .map(g -> g.getBereiche()).flatMap(List::stream)
                 .filter(be -> be.getGruppierungen().stream().anyMatch(gr -> gr.getIdGruppierung() == idGruppierung))
-                .findFirst().get();
+                .findFirst().orElse(null);
         if (b==null) {
             testsService.clearTestCache(idTest,token);
             return testsService.loadTestInhalt(idTest,token);

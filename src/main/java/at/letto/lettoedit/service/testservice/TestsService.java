@@ -1100,11 +1100,11 @@ public class TestsService{
     }
 
     public String delTestVersuch(int id, LettoToken token) {
-        DtoAndMsg.check(data(token).tests.delTestVersuch(id));
         TestVersuchDto v = DtoAndMsg.get(data(token).tests.loadTestVersuchSimple(id));
         if (v == null) {
             throw new MsgException("Testversuch wurde in DB nicht gefunden");
         }
+        DtoAndMsg.check(data(token).tests.delTestVersuch(id));
 
         TestEigenschaftsDto t = loadTestEigenschaften(v.getIdTest(), token);
         BeurteilungsconfigDTO schema = beurteilungService.getSchema(t.getIdLk(), token);

@@ -1,4 +1,4 @@
-// Stand-in for the data service's DTO CategoryKompetenzDto: only the fields the edit service uses.
+// Stand-in for the data service's DTO CategoryKompetenzDto (a competence linked to a category): only the fields the edit service uses.
 package at.letto.data.dto.category.kompetenzen;
 
 import lombok.Data;
@@ -7,4 +7,7 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class CategoryKompetenzDto {
+    private int id;
+    private int idCategory;
+    private int idKompetenz;
 }

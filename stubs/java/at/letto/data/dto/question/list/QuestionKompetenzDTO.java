@@ -1,11 +1,13 @@
 // Stand-in for the data service's DTO QuestionKompetenzDTO: only the fields the edit service uses.
 package at.letto.data.dto.question.list;
 
+import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
 @NoArgsConstructor
+@AllArgsConstructor
 public class QuestionKompetenzDTO {
     private int idThema;
     private String kompetenz;

@@ -7,4 +7,6 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class QuestionSearchDto {
+    /** gesucht wird im Namen und im Fragetext */
+    private String search;
 }

@@ -9,8 +9,13 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class QuestionHtmlDTO {
+    private int idQuestion;
+    private String name;
     private QuestionType questionType;
+    /** der Fragetext mit einem Eingabefeld je Unterfrage */
+    private String html;
     private String feedback;
+    /** Abzug in Prozent je weiterer Prüfung */
     private double pruefenAbzug;
     private boolean addDocumentsPossible;
     private String buttons;
