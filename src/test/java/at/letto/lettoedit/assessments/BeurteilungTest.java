@@ -124,7 +124,7 @@ class BeurteilungTest extends EditTestBase {
     }
 
     @Test
-    void changeBeurtRecalculatesTheParent() {
+    void changeBeurtAndRecalcOfTheParent() {
         BeurteilungsartDTO ma = art("Mitarbeit");
         BeurteilungDTO b = new BeurteilungDTO();
         b.setBeurteilungsart(ma);

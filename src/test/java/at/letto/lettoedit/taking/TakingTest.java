@@ -42,7 +42,7 @@ class TakingTest extends EditTestBase {
     private static Map<String, Object> answer(JsonNode detail, Object... sqInputs) {
         List<Map<String, String>> sq = new java.util.Vector<>();
         for (int i = 0; i < sqInputs.length; i += 2) sq.add(Map.of("sq", "" + sqInputs[i], "input", "" + sqInputs[i + 1]));
-        return Map.of("idDetail", detail.get("id").asInt(), "idQuestion", detail.get("idQuestion").asInt(), "sqAntworten", sq);
+        return Map.of("idDetail", detail.get("id").asInt(), "idTest", detail.get("idTest").asInt(), "idQuestion", detail.get("idQuestion").asInt(), "sqAntworten", sq);
     }
 
     private static JsonNode detail(JsonNode versuch, int bereich, int i) {
@@ -65,14 +65,14 @@ class TakingTest extends EditTestBase {
         JsonNode q = byTd(detail(v, 0, 0), student());
         assertTrue(q.at("/angabe/html").asText().contains("<input type=\"text\" name=\"Q0\">"));
         assertEquals("next_quest,save,check,help", q.at("/angabe/buttons").asText());
-        JsonNode right = data(S + "score", student(), answer(detail(v, 0, 0), "Q0", "4,0"));
-        assertEquals("Correct", right.get("bewertung").asText());
-
         JsonNode drawn = detail(v, 0, 1);
+        JsonNode right = data(S + "test_question_score_next", student(), answer(detail(v, 0, 0), "Q0", "4,0"));
+        assertEquals("Correct", right.at("/oldAnswer/bewertung").asText());
+        assertEquals(drawn.get("idQuestion").asInt(), right.at("/angabe/idQuestion").asInt());
         JsonNode next = data(S + "test_question_next", student(), answer(drawn, "Q0", "13"));
-        assertEquals("NotScored", next.at("/oldAnswer/bewertung").asText());
+        assertEquals("13", next.at("/oldAnswer/sqAntworten/0/input").asText());
         assertEquals("MoodleEssay", next.at("/angabe/questionType").asText());
-        assertEquals("next_quest,save,check,help,add_document,doc", next.at("/angabe/buttons").asText());
+        assertEquals("next_quest,save,add_document,help,doc", next.at("/angabe/buttons").asText());
 
         v = data(S + "test_versuch_score", student(), Map.of("idVersuch", v.get("id").asText(), "idTest", "1", "closeVersuch", "true"));
         assertEquals(2.0, v.get("punkteIst").asDouble());
@@ -97,12 +97,14 @@ class TakingTest extends EditTestBase {
 
     @Test
     void closedTestAndFocusLost() throws Exception {
-        JsonNode closed = mapper.readTree("{\"id\":7,\"idQuestion\":3}");
+        JsonNode closed = mapper.readTree("{\"id\":7,\"idTest\":2,\"idQuestion\":3}");
         assertEquals("err_edit_test_stopped", error(S + "save_question_answer", student(), answer(closed, "Q0", "Wien")));
         assertEquals("", byTd(closed, student()).at("/angabe/buttons").asText());
         assertEquals("err_test_time_error", open(student(), 3, 2).get("msg").asText());
 
-        int id = create(student2(), 5, "pi").at("/data/id").asInt();
+        JsonNode row = data(S + "test/create_test_versuch_result", student2(), Map.of("idTest", "1", "idUser", "5", "idGruppe", "-1", "ip", "", "pwd", "pi"));
+        assertEquals(3, row.get("details").size());
+        int id = row.get("id").asInt();
         data(S + "test_versuch_save", student2(), Map.of("id", id, "finished", true, "focusLost", true));
         assertEquals("err_test_focuslost_not_cleared", open(student2(), id, 1).get("msg").asText());
         data("/edit/api/teacher/clear_focus_lost", teacher(), "" + id);

@@ -204,7 +204,8 @@ public class TestQuestionService {
         throw new MsgException("err_edit_test_stopped");
     }
 
-    private TestDetailDto findNextQuestion(Info i, int idTd) {
+    private TestDetailDto findNextQuestion(Info i, int idTd, LettoToken token) {
+        i.v = testsService.loadTestVersuch(i.v.getId(), i.v.getIdTest(), false, true, null, token);  // status() holds the attempt without details
         int j = 0;
         TestDetailDto next = null;
         out : for (TestBereichDetailsDto b : i.v.getBereiche()) {
@@ -343,7 +344,7 @@ public class TestQuestionService {
             TestAntwortDto erg_antwort = DtoAndMsg.get(mc.getQuestionService().score(a,token.getToken())).getAntwortAufFrage();
             erg_antwort = saveTestAnswerToDatabase(erg_antwort, token);
 
-            TestDetailDto next = findNextQuestion(i,a.getIdDetail());
+            TestDetailDto next = findNextQuestion(i,a.getIdDetail(),token);
             QuestionWithAnswer q = loadQuestionFromDetail(next.getId(), token);
             return new NextQuestionAndOldAnswerDto(q.getAngabe(),q.getAntwort(),q.getErgebnisseText(),erg_antwort);
         }
@@ -358,7 +359,7 @@ public class TestQuestionService {
             answerTexHandling(a);
             TestAntwortDto erg_antwort = saveTestAnswerToDatabase(a, token);
 
-            TestDetailDto next = findNextQuestion(i,a.getIdDetail());
+            TestDetailDto next = findNextQuestion(i,a.getIdDetail(),token);
             QuestionWithAnswer q = loadQuestionFromDetail(next.getId(), token);
             return new NextQuestionAndOldAnswerDto(q.getAngabe(),q.getAntwort(),q.getErgebnisseText(),erg_antwort);
         }
