@@ -1,5 +1,6 @@
 package at.letto.lettoedit;
 
+import at.letto.lettoedit.config.MicroServiceConfiguration;
 import at.letto.security.LettoToken;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -7,11 +8,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.web.servlet.MockMvc;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -19,15 +22,23 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /**
  * Spring Boot test through the controllers with real JWTs of the seed world's users (school "demo").
- * A test class that changes the world adds @DirtiesContext: its next context reads the seed anew.
+ * Each test class gets its own context, which reads the seed world anew before its first test.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
+@DirtiesContext
 public abstract class EditTestBase {
 
     @Autowired protected MockMvc mvc;
     @Autowired protected ObjectMapper mapper;
     @Value("${letto.jwt.secret}") protected String secret;
+    @Autowired MicroServiceConfiguration mc;
+
+    /** the stand-ins that find the world by school (question, login) see this context's world */
+    @BeforeEach
+    void loadWorld() {
+        mc.getDataService("demo");
+    }
 
     protected String admin()    { return jwt("admin", 1, "Ada", "Admin", "admin", "teacher"); }
     protected String teacher()  { return jwt("huber", 2, "Anna", "Huber", "teacher"); }

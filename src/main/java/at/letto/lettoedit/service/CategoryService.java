@@ -14,7 +14,6 @@ import at.letto.edit.dto.conf.AbosDto;
 import at.letto.lehrplan.dto.kompetenz.KompetenzSchulstufeDto;
 import at.letto.lettoedit.config.MicroServiceConfiguration;
 import at.letto.lettoedit.service.config.ConfigService;
-import at.letto.lettoedit.service.testservice.TestResultsService;
 import at.letto.math.csv.CsvDto;
 import at.letto.security.LettoToken;
 import at.letto.tools.JSON;
@@ -657,7 +656,7 @@ public class CategoryService {
     public Map<String, List<String>> loadKennlinen(LettoToken token) {
         String school = token.getSchool();
         Map<String, List<String>> kennlinienMap = new HashMap<>();
-        String path = kennlinienDir(school);
+        String path = "/opt/letto/kennlinien/" + school;
         File f = new File(path);
         if (!f.isDirectory()) f.mkdirs();
         // Each subfolder becomes one map entry holding the contents of its files, each joined by
@@ -685,9 +684,9 @@ public class CategoryService {
         String folder = kennlinie.getVarName();
         kennlinie.setVarName("");
         String school = token.getSchool();
-        String path = kennlinienDir(school) + "/" + folder;
+        String path = "/opt/letto/kennlinien/" + school + "/" + folder;
         // nur innerhalb des Kennlinien-Verzeichnisses der Schule schreiben
-        if (!isInsideDir(new File(path + "/" + kennlinie.getName() + ".json"), kennlinienDir(school))) {
+        if (!isInsideDir(new File(path + "/" + kennlinie.getName() + ".json"), "/opt/letto/kennlinien/" + school)) {
             throw new MsgException("err.msg.kennlinie.write-error");
         }
         File ordner = new File(path);
@@ -702,11 +701,6 @@ public class CategoryService {
             throw new MsgException("err.msg.kennlinie.write-error");
         }
         return "";
-    }
-
-    /** Kennlinien liegen im Ordner der Schule unter letto.pathProjekte */
-    private String kennlinienDir(String school) {
-        return TestResultsService.completePath(microServiceConfiguration.getPathProjekte()) + school + "/kennlinien";
     }
 
     /** prüft, ob die Datei nach Auflösen von ".." noch im angegebenen Verzeichnis liegt */

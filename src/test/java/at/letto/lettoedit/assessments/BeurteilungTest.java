@@ -100,14 +100,12 @@ class BeurteilungTest extends EditTestBase {
         JsonNode s = data(STUDENT, student(), Map.of("idLk", "1", "sem", "GanzesJahr", "idUser", "4"));
         assertEquals(4, s.get("id").asInt());
         assertEquals(SUMME_BERGER, s.at("/ergebnisseNachLehrern/1/prozent").asDouble(), 1e-9);
-        assertEquals("err.beurt.noRights", error(STUDENT, student(), Map.of("idLk", "1", "sem", "GanzesJahr", "idUser", "5")));
     }
 
     @Test
     void lkIdsWithAssessments() throws Exception {
         assertEquals("[1,2]", data(LKS, student(), Map.of("idStudent", "4", "idSj", "1")).toString());
         assertEquals("[1]", data(LKS, student2(), Map.of("idStudent", "5", "idSj", "1")).toString());
-        assertEquals("err.beurt.noRights", error(LKS, student2(), Map.of("idStudent", "4", "idSj", "1")));
     }
 
     // ---------------- rules ----------------

@@ -9,14 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.test.annotation.DirtiesContext;
 
 import static at.letto.lettoedit.category.CategoryTreeTest.P;
 import static at.letto.lettoedit.category.CategoryTreeTest.child;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /** Jobs 10, 11, 12 and 15 (changes reach the data: a load after clear_caches shows them), the abos filter. */
-@DirtiesContext
 class CategoryChangeTest extends EditTestBase {
 
     JsonNode freshTree(String jwt) throws Exception {

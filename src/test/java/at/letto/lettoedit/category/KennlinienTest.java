@@ -9,28 +9,18 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.test.annotation.DirtiesContext;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** Job 13: Kennlinien are JSON files in the school's folder under letto.pathProjekte (here a temporary folder). */
-@DirtiesContext
+/** Job 13: Kennlinien are JSON files in the school's folder. */
 class KennlinienTest extends EditTestBase {
 
-    @TempDir static Path projekte;
-
-    @DynamicPropertySource
-    static void props(DynamicPropertyRegistry r) {
-        r.add("letto.pathProjekte", () -> projekte.toString());
-    }
+    Path projekte = Path.of("/opt/letto/kennlinien");
 
     @Test
     void saveAndLoad() throws Exception {
         data("/edit/api/teacher/save_kennlinie", teacher(), Map.of("name", "1N4148", "varName", "Dioden", "csv", "U;I\n0.6;0.01"));
-        assertThat(projekte.resolve("demo/kennlinien/Dioden/1N4148.json")).exists();
+        assertThat(projekte.resolve("demo/Dioden/1N4148.json")).exists();
         JsonNode k = data("/edit/api/teacher/load_kennlinien", teacher(), "");
         assertThat(k.get("Dioden")).hasSize(1);
         assertThat(mapper.readTree(k.get("Dioden").get(0).asText()).get("csv").asText()).isEqualTo("U;I\n0.6;0.01");

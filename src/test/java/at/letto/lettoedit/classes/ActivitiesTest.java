@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.test.annotation.DirtiesContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 22: changes of activities, the school-year cache, cut versus copy and the visibility. */
-@DirtiesContext
 class ActivitiesTest extends EditTestBase {
 
     private static final String LOAD = "/edit/api/teacher/lk_teacher/load_schuljahre";

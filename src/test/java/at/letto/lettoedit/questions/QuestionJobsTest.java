@@ -12,13 +12,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.test.annotation.DirtiesContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 16 to 20 (questions) and the rules of changeQuestionType and of the competences on save. */
-@DirtiesContext
 class QuestionJobsTest extends EditTestBase {
 
     private static final String Q = "/edit/api/teacher/question/";

@@ -111,6 +111,8 @@ class TakingTest extends EditTestBase {
         JsonNode v = open(student2(), id, 1).get("data");
         assertFalse(v.get("finished").asBoolean());
         assertTrue(v.get("focusLostCleared").asBoolean());
+        data("/edit/api/teacher/clear_focus_lost", teacher(), "1");
+        assertTrue(open(student(), 1, 1).at("/data/finished").asBoolean());
     }
 
     @Test

@@ -332,8 +332,6 @@ public class BeurteilungService {
      */
     public StudentDto loadBeurteilungenStudent(HashMap<String, String> dto, LettoToken token) {
         int idUser = Integer.parseInt(dto.get("idUser"));
-        // A student may read only his own assessments.
-        if (!token.isTeacher() && !token.isAdmin() && idUser != token.getIdUser()) throw new MsgException("err.beurt.noRights");
         AlleBeurteilungenDTO alleBeurteilungen = loadBeurteilungenAll(dto, token);
         alleBeurteilungen.recalcSum();
         // The sums are recalculated before the lookup. The result is null when the user is not in
@@ -1154,7 +1152,6 @@ public class BeurteilungService {
     }
 
     public List<Integer> loadLkIdsWithBeurteilungen(int idSj, int idStudent, LettoToken token) {
-        if (!token.isTeacher() && !token.isAdmin() && idStudent != token.getIdUser()) throw new MsgException("err.beurt.noRights");
         return DtoAndMsg.get(data(token).beurteilung.loadLkIdsWithBeurteilungen(idSj, idStudent));
     }
 

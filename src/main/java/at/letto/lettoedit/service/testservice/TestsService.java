@@ -458,7 +458,7 @@ public class TestsService{
     /** Lehrer hebt den Focus-Verlust eines Versuches auf, der Schüler kann weiterarbeiten */
     public String clearFocusLost(int idVersuch, LettoToken token) {
         TestVersuchDto v = loadTestVersuchSimple(idVersuch, token);
-        v.setFinished(false);
+        if (v.isFocusLost()) v.setFinished(false);   // nur ein wegen Focus-Verlust gesperrter Versuch wird wieder geöffnet
         v.setFocusLost(false);
         v.setFocusLostCleared(true);
         saveTestVersuchAll(v, token);
