@@ -54,7 +54,8 @@ public class RestTests {
     }
 
     public DtoAndMsg<TestEigenschaftsDto> loadTestEigenschaften(int idTest) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestTests.loadTestEigenschaften");
+        TestInhaltDto t = test(idTest);
+        return ok(t == null ? null : inhalt(t).getTestEigenschaften());
     }
 
     public DtoAndMsg<TestEigenschaftsDto> loadTestEigenschaftenByActivityId(int idActivity) {
@@ -69,7 +70,7 @@ public class RestTests {
     }
 
     public DtoAndMsg<Integer> getAnzahlFragenInTestversuch(int idTestversuch) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestTests.getAnzahlFragenInTestversuch");
+        return ok((int) world().testDetails.stream().filter(td -> td.getIdTestVersuch() == idTestversuch).count());
     }
 
     public DtoAndMsg<List<TestVersuchDto>> loadTestVersucheByUserId(int idUser, int idTest) {
@@ -99,7 +100,8 @@ public class RestTests {
     }
 
     public DtoAndMsg<List<TestVersuchDto>> loadOpenTestVersucheByTestId(int idTest) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestTests.loadOpenTestVersucheByTestId");
+        return ok(new Vector<>(world().testVersuche.stream().filter(v -> v.getIdTest() == idTest && !v.isFinished())
+                .map(this::versuch).toList()));
     }
 
     public DtoAndMsg<List<CreateEmptyTestVersuchDTO>> loadStudentsForCreateVersuch(Set<Integer> idTests) {
@@ -259,7 +261,11 @@ public class RestTests {
     }
 
     public DtoAndMsg<String> stopTest(int idTest, Date testStop, boolean stop) {
-        throw new UnsupportedOperationException("stand-in not filled yet: RestTests.stopTest");
+        TestInhaltDto t = test(idTest);
+        if (t == null) return err("errTestNotFound");
+        t.getTestEigenschaften().setStop(stop);
+        t.getTestEigenschaften().setTestStop(testStop);
+        return ok("");
     }
 
     public DtoAndMsg<String> insertTestQuestion(InsertTestFrageDto dto) {
