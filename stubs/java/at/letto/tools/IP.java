@@ -5,7 +5,7 @@ public class IP {
 
     /**
      * true if ip lies in one of the ranges, separated by ',', ';' or blanks. A range is an address,
-     * a CIDR block (10.0.0.0/8), a span (10.0.0.1-10.0.0.20) or a pattern with * (192.168.1.*).
+     * a CIDR block (10.0.0.0/8) or a pattern with * (192.168.1.*).
      * Of a list of addresses (X-Forwarded-For) the first one counts.
      */
     public static boolean checkIP(String range, String ip) {
@@ -22,10 +22,6 @@ public class IP {
                 int bits = Integer.parseInt(x[1]);
                 long mask = bits == 0 ? 0 : (0xFFFFFFFFL << (32 - bits)) & 0xFFFFFFFFL;
                 if (net >= 0 && (adr & mask) == (net & mask)) return true;
-            } else if (r.contains("-")) {
-                String[] x = r.split("-");
-                long from = toLong(x[0].trim()), to = toLong(x[1].trim());
-                if (from >= 0 && to >= 0 && adr >= from && adr <= to) return true;
             } else if (r.contains("*")) {
                 if (ip.matches(r.replace(".", "\\.").replace("*", "[0-9]+"))) return true;
             }

@@ -13,11 +13,6 @@ import at.letto.data.restclient.data.RestUsers;
 
 public class RestLettoDataService {
 
-    private final String uri;
-    private final String user;
-    private final String password;
-    private final String school;
-
     private final SchoolWorld world;
 
     public final RestCategory category;
@@ -31,10 +26,6 @@ public class RestLettoDataService {
     public final RestBeurtConfig beurtConfig;
 
     public RestLettoDataService(String uri, String user, String password, String school) {
-        this.uri = uri;
-        this.user = user;
-        this.password = password;
-        this.school = school;
         world = SchoolWorld.load(school, uri);
         category = new RestCategory(this);
         question = new RestQuestion(this);

@@ -5,12 +5,26 @@ package at.letto.data.restclient;
 import at.letto.data.dto.abteilung.AbteilungBaseDto;
 import at.letto.data.dto.activity.ActivityDto;
 import at.letto.data.dto.activitytype.ActivitytypeBaseDto;
+import at.letto.data.dto.beurteilung.BeurteilungDTO;
+import at.letto.data.dto.beurteilung.KlassenBeurteilungDTO;
+import at.letto.data.dto.beurteilung.NoteDTO;
+import at.letto.data.dto.beurteilung.StudentGroupDto;
+import at.letto.data.dto.beuteilungsschema.BeurteilungsconfigDTO;
+import at.letto.data.dto.category.CategoryDTO;
+import at.letto.data.dto.category.kompetenzen.CategoryKompetenzDto;
+import at.letto.data.dto.category.rechte.RechteCategoryDto;
 import at.letto.data.dto.config.GlobalConfigDto;
 import at.letto.data.dto.config.UserConfigDto;
 import at.letto.data.dto.inetlinks.InetlinksBaseDto;
 import at.letto.data.dto.klasse.KlasseDto;
 import at.letto.data.dto.lehrerKlasse.LehrerKlasseDto;
+import at.letto.data.dto.question.QuestionDTO;
+import at.letto.data.dto.question.QuestionTextHistoryDTO;
 import at.letto.data.dto.schuljahr.SchuljahrDto;
+import at.letto.data.dto.tests.TestDetailDto;
+import at.letto.data.dto.tests.TestInhaltDto;
+import at.letto.data.dto.tests.TestVersuchDto;
+import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
 import at.letto.data.dto.user.UserDto;
 import at.letto.tools.rest.DtoAndMsg;
 import at.letto.tools.rest.MsgException;
@@ -57,14 +71,15 @@ public class SchoolWorld {
     public List<UserDto> users = new Vector<>();
     public List<GlobalConfigDto> globalConfig = new Vector<>();
     public List<UserConfigDto> userConfig = new Vector<>();
+
     // tables of the categories
-    public List<at.letto.data.dto.category.CategoryDTO> categories = new Vector<>();
-    public List<at.letto.data.dto.category.rechte.RechteCategoryDto> rechte = new Vector<>();
-    public List<at.letto.data.dto.category.kompetenzen.CategoryKompetenzDto> categoryKompetenzen = new Vector<>();
+    public List<CategoryDTO> categories = new Vector<>();
+    public List<RechteCategoryDto> rechte = new Vector<>();
+    public List<CategoryKompetenzDto> categoryKompetenzen = new Vector<>();
 
     // tables of the questions
-    public List<at.letto.data.dto.question.QuestionDTO> questions = new Vector<>();
-    public List<at.letto.data.dto.question.QuestionTextHistoryDTO> questionTextHistory = new Vector<>();
+    public List<QuestionDTO> questions = new Vector<>();
+    public List<QuestionTextHistoryDTO> questionTextHistory = new Vector<>();
 
     // tables of the classes and activities
     public List<SchuljahrDto> schuljahre = new Vector<>();
@@ -76,18 +91,17 @@ public class SchoolWorld {
     public List<InetlinksBaseDto> inetlinks = new Vector<>();
 
     // tables of the tests and attempts
-    public List<at.letto.data.dto.tests.TestInhaltDto> tests = new Vector<>();
-    public List<at.letto.data.dto.tests.TestVersuchDto> testVersuche = new Vector<>();
-    public List<at.letto.data.dto.tests.TestDetailDto> testDetails = new Vector<>();
-    public List<at.letto.data.dto.tests.testAnswer.TestAntwortDto> testAntworten = new Vector<>();
+    public List<TestInhaltDto> tests = new Vector<>();
+    public List<TestVersuchDto> testVersuche = new Vector<>();
+    public List<TestDetailDto> testDetails = new Vector<>();
+    public List<TestAntwortDto> testAntworten = new Vector<>();
 
     // tables of the assessments
-    public List<at.letto.data.dto.beuteilungsschema.BeurteilungsconfigDTO> beurteilungsschemata = new Vector<>();
-    public List<at.letto.data.dto.beurteilung.KlassenBeurteilungDTO> klassenBeurteilungen = new Vector<>();
-    public List<at.letto.data.dto.beurteilung.BeurteilungDTO> beurteilungen = new Vector<>();
-    public List<at.letto.data.dto.beurteilung.NoteDTO> noten = new Vector<>();
-    public List<at.letto.data.dto.beurteilung.StudentGroupDto> schuelerGruppen = new Vector<>();
-
+    public List<BeurteilungsconfigDTO> beurteilungsschemata = new Vector<>();
+    public List<KlassenBeurteilungDTO> klassenBeurteilungen = new Vector<>();
+    public List<BeurteilungDTO> beurteilungen = new Vector<>();
+    public List<NoteDTO> noten = new Vector<>();
+    public List<StudentGroupDto> schuelerGruppen = new Vector<>();
 
     // ---------------- helpers ----------------
 

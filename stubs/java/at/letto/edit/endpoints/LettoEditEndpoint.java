@@ -5,7 +5,7 @@ import lombok.Getter;
 
 @Getter
 public class LettoEditEndpoint {
-    private final String servicepath = "/edit";
+    private static final String servicepath = "/edit";
     private final String open        = servicepath + "/open";
     private final String api         = servicepath + "/api";
     private final String auth        = servicepath + "/auth";

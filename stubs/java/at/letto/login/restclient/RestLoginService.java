@@ -9,17 +9,12 @@ import at.letto.setup.dto.ServiceSchuleDto;
 import at.letto.setup.restclient.SetupService;
 import at.letto.tools.rest.MsgException;
 
-import java.util.Objects;
-
 public class RestLoginService {
 
     private static String jwtSecret;
     private static SetupService setupService;
 
-    private final String url;
-
     public RestLoginService(String url) {
-        this.url = url;
     }
 
     /** the settings this stand-in needs, handed over at the start of the service */
@@ -33,7 +28,7 @@ public class RestLoginService {
         SchoolWorld world = world(school);
         if (world == null) return "";
         UserDto u = world.users.stream().filter(x -> x.getName().equals(user)).findFirst().orElse(null);
-        if (u == null || u.getPassword() == null || !Objects.equals(u.getPassword(), password)) return "";
+        if (u == null || u.getPassword() == null || !u.getPassword().equals(password)) return "";
         return LettoToken.sign(jwtSecret, u.getName(), school, world.idSchule, u.getId(),
                 u.getVorname(), u.getNachname(), "", u.getRoles());
     }

@@ -1,5 +1,5 @@
 // Stand-in for the maths library's HTMLmain: an HTML document (parsed by jsoup) that is written
-// back as HTML or as plain text.
+// back as plain text.
 package at.letto.math.html;
 
 import at.letto.tools.html.HTMLMODE;
@@ -19,9 +19,8 @@ public class HTMLmain {
         doc = Jsoup.parseBodyFragment(html == null ? "" : html);
     }
 
-    /** the document as HTML, or as plain text with line breaks for br and block elements; the other arguments are not used */
+    /** the document as plain text with line breaks for br and block elements (the only mode); the other arguments are not used */
     public String toString(HTMLMODE mode, Object context, Object options, int indent) {
-        if (mode != HTMLMODE.PLAINTEXT) return doc.body().html();
         StringBuilder sb = new StringBuilder();
         NodeTraversor.traverse(new NodeVisitor() {
             @Override

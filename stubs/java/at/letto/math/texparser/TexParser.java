@@ -78,8 +78,8 @@ public class TexParser {
             }
             case "sqrt": {
                 String n = null;
-                if (pos < s.length() && s.charAt(pos) == '[') {
-                    int end = s.indexOf(']', pos);
+                int end = s.indexOf(']', pos);
+                if (pos < s.length() && s.charAt(pos) == '[' && end > 0) {
                     n = s.substring(pos + 1, end);
                     pos = end + 1;
                 }

@@ -1,4 +1,5 @@
 // Stand-in for the question service's REST client: renders and scores questions of the school's world; only the calls the edit service makes.
+// It reaches the world directly; of the connection settings only the password (the key of encrypted ids) is used.
 package at.letto.question.restclient;
 
 import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
@@ -14,13 +15,9 @@ import java.util.stream.Collectors;
 
 public class QuestionRestService {
 
-    private final String uri;
-    private final String user;
     private final String password;
 
     public QuestionRestService(String uri, String user, String password) {
-        this.uri = uri;
-        this.user = user;
         this.password = password;
     }
 

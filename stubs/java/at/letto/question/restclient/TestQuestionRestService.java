@@ -1,4 +1,5 @@
 // Stand-in for the question service's REST client for questions in tests: renders and scores questions of the school's world; only the calls the edit service makes.
+// It reaches the world directly, so the connection settings go unused.
 package at.letto.question.restclient;
 
 import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
@@ -9,14 +10,7 @@ import at.letto.tools.rest.DtoAndMsg;
 
 public class TestQuestionRestService {
 
-    private final String uri;
-    private final String user;
-    private final String password;
-
     public TestQuestionRestService(String uri, String user, String password) {
-        this.uri = uri;
-        this.user = user;
-        this.password = password;
     }
 
     public DtoAndMsg<QuestionWithAnswer> loadTestQuestion(int idQuestion, int selektor, String dataset, String token) {

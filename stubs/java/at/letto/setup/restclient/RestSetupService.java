@@ -1,4 +1,4 @@
-// Stand-in for the setup service's REST client: the list of schools, read from the file its URI names.
+// Stand-in for the setup service's REST client: the list of schools, read from the file its URI names (user and password go unused).
 package at.letto.setup.restclient;
 
 import at.letto.setup.dto.ServiceSchuleDto;
@@ -16,13 +16,9 @@ public class RestSetupService implements SetupService {
     private static final ObjectMapper mapper = new ObjectMapper();
 
     private final String uri;
-    private final String user;
-    private final String password;
 
     public RestSetupService(String uri, String user, String password) {
         this.uri = uri;
-        this.user = user;
-        this.password = password;
     }
 
     @Override

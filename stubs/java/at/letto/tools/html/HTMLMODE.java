@@ -2,6 +2,5 @@
 package at.letto.tools.html;
 
 public enum HTMLMODE {
-    HTML,
     PLAINTEXT
 }

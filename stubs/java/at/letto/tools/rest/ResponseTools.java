@@ -41,14 +41,7 @@ public class ResponseTools {
      * with its key; with allErrors every other exception does too, else it is passed on.
      */
     static <R> ResponseEntity<DtoAndMsg<R>> call(String source, Supplier<R> call, boolean allErrors) {
-        try {
-            return ResponseEntity.ok(new DtoAndMsg<>(call.get(), "", MsgType.OK));
-        } catch (MsgException e) {
-            return error(source, e.getMessage());
-        } catch (RuntimeException e) {
-            if (!allErrors) throw e;
-            return error(source, e.getMessage() != null ? e.getMessage() : e.toString());
-        }
+        return pass(source, () -> new DtoAndMsg<>(call.get(), "", MsgType.OK), allErrors);
     }
 
     /** Like call, for a function that already returns a DtoAndMsg: it is passed on as it is. */

@@ -1,7 +1,7 @@
 // Stand-in for the shared tools' ResponseToolsObject: the ResponseTools calls for one controller.
 // getXxx lets exceptions other than MsgException pass on; the Err forms turn every exception into
 // an error DtoAndMsg. getRespData/getRespErrData pass on the DtoAndMsg that a REST client returned.
-// Forms with a LettoToken argument outside the type arguments take the caller's token as it is.
+// The forms with a LettoToken parameter fit callers whose explicit type arguments leave the token out.
 package at.letto.tools.rest;
 
 import at.letto.security.LettoToken;
@@ -31,10 +31,6 @@ public class ResponseToolsObject {
 
     public <S, A, B, R> ResponseEntity<DtoAndMsg<R>> getResponse(F2<S, A, B, R> f, S s, A a, B b) {
         return ResponseTools.call(source, () -> f.apply(s, a, b), false);
-    }
-
-    public <S, A, B, C, R> ResponseEntity<DtoAndMsg<R>> getResponse(F3<S, A, B, C, R> f, S s, A a, B b, C c) {
-        return ResponseTools.call(source, () -> f.apply(s, a, b, c), false);
     }
 
     public <S, A, B, C, D, R> ResponseEntity<DtoAndMsg<R>> getResponse(F4<S, A, B, C, D, R> f, S s, A a, B b, C c, D d) {

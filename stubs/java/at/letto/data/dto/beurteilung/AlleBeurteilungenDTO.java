@@ -67,7 +67,6 @@ public class AlleBeurteilungenDTO {
     }
 
     public void defineGewichtungLehrer(int idLk, double gewicht) {
-        if (klassenInfoDTO == null) return;
         klassenInfoDTO.getUnterrichtendeLehrer().stream()
                 .filter(l -> l.getIdLk() == idLk)
                 .forEach(l -> l.setGewichtung(gewicht));
@@ -81,8 +80,9 @@ public class AlleBeurteilungenDTO {
         for (StudentDto s : studentsHash.values()) {
             Map<Integer, double[]> summen = new HashMap<>();
             for (BeurteilungDTO b : s.getKlassenBeurteilungen().values()) {
-                if (b.getKlassenbeurteilung() != null && "Summe".equals(b.getKlassenbeurteilung().getBeurteilungsart())) continue;
-                if (b.isDateOK()) add(summen, b.getIdLk(), b, b.getGewicht());
+                KlassenBeurteilungDTO kb = b.getKlassenbeurteilung();
+                if (kb != null && "Summe".equals(kb.getBeurteilungsart())) continue;
+                if (b.isDateOK()) add(summen, b.getIdLk(), b, kb != null ? kb.getGewichtung() : b.getGewicht());
             }
             for (BeurteilungDTO b : s.getIndivBeurteilungen()) add(summen, b.getIdLk(), b, 1.0);
             for (TestversuchDTO v : s.getTestErgebnisse().values()) {
@@ -90,9 +90,7 @@ public class AlleBeurteilungenDTO {
                 if (p != null) add(summen, v.getIdLk(), p, 1.0);
             }
             s.getErgebnisseNachLehrern().clear();
-            if (klassenInfoDTO != null) {
-                klassenInfoDTO.getUnterrichtendeLehrer().forEach(l -> summen.putIfAbsent(l.getIdLk(), new double[2]));
-            }
+            klassenInfoDTO.getUnterrichtendeLehrer().forEach(l -> summen.putIfAbsent(l.getIdLk(), new double[2]));
             summen.forEach((idLk, x) -> s.getErgebnisseNachLehrern().put(idLk, new ErgebnisNachLehrer(x[1] > 0 ? x[0] / x[1] / 100.0 : 0.0)));
         }
     }

@@ -7,7 +7,6 @@ import at.letto.globalinterfaces.IdEntity;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,14 +32,9 @@ public class BeurteilungsconfigDTO implements IdEntity {
     @EqualsAndHashCode.Exclude
     private Map<String, BeurteilungsartDTO> beurteilungsartHash;
 
-    public void setBeurteilungsarten(List<BeurteilungsartDTO> beurteilungsarten) {
-        this.beurteilungsarten = beurteilungsarten;
-        this.beurteilungsartHash = null;
-    }
-
     public Map<String, BeurteilungsartDTO> getBeurteilungsartHash() {
         if (beurteilungsartHash == null) {
-            Map<String, BeurteilungsartDTO> hash = Collections.synchronizedMap(new LinkedHashMap<>());
+            Map<String, BeurteilungsartDTO> hash = new LinkedHashMap<>();
             for (BeurteilungsartDTO ba : beurteilungsarten) {
                 ba.setBeurteilungsConfig(this);
                 hash.putIfAbsent(ba.getName(), ba);

@@ -1,4 +1,4 @@
-// Stand-in for the data service's DTO of a class (its school year, department and students): only what the stand-in's tables need.
+// Stand-in for the data service's DTO of a class (its students): only what the stand-in's tables need.
 package at.letto.data.dto.klasse;
 
 import java.util.List;
@@ -11,8 +11,5 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 public class KlasseDto {
     private int id;
-    private String name;
-    private int idSchuljahr;
-    private int idAbteilung;
     private List<Integer> idStudents = new Vector<>();
 }

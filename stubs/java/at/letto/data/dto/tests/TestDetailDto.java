@@ -38,11 +38,7 @@ public class TestDetailDto {
     /** die Antwort, bei Bedarf aus dem JSON gelesen; null wenn keine da ist */
     public TestAntwortDto getTestAntwort() {
         if (testAntwort == null && testAntwortJson != null && !testAntwortJson.isEmpty()) {
-            try {
-                testAntwort = JSON.jsonToObj(testAntwortJson, TestAntwortDto.class);
-            } catch (Exception e) {
-                testAntwort = null;
-            }
+            testAntwort = JSON.jsonToObj(testAntwortJson, TestAntwortDto.class);
         }
         return testAntwort;
     }

@@ -331,7 +331,7 @@ public class RestBeurteilung {
     /** löscht die Beurteilungen, in die der Test seine Ergebnisse schreibt */
     public DtoAndMsg<String> delBeurteilungenTestversuch(int idTest) {
         TestInhaltDto t = world().tests.stream().filter(x -> x.getIdTest() == idTest).findFirst().orElse(null);
-        if (t == null || t.getTestEigenschaften() == null) return err("err.test.notFound");
+        if (t == null || t.getTestEigenschaften() == null) return err("errTestNotFound");
         int idKb = t.getTestEigenschaften().getIdKlassenbeurteilung();
         List<Integer> ids = world().beurteilungen.stream()
                 .filter(b -> (idKb > 0 && b.getIdKlassenbeurteilung() == idKb) || b.getId() == t.getTestEigenschaften().getIdBeurteilung())

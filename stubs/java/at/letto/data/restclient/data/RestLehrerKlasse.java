@@ -29,7 +29,7 @@ import static at.letto.data.restclient.SchoolWorld.ok;
 
 public class RestLehrerKlasse {
 
-    private RestLettoDataService parent;
+    private final RestLettoDataService parent;
 
     public RestLehrerKlasse(RestLettoDataService parent) {
         this.parent = parent;

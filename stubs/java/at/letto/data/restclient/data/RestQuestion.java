@@ -181,7 +181,7 @@ public class RestQuestion {
     }
 
     public DtoAndMsg<List<QuestionTextHistoryDTO>> loadHistory(long idQuestion) {
-        return ok(copy(new Vector<>(w().questionTextHistory.stream().filter(h -> h.getIdQuestion() == idQuestion).toList())));
+        return ok(copy(w().questionTextHistory.stream().filter(h -> h.getIdQuestion() == idQuestion).toList()));
     }
 
     public DtoAndMsg<String> saveHistory(QuestionTextHistoryDTO history) {

@@ -45,7 +45,7 @@ public class RestTestDetails {
 
     public DtoAndMsg<String> saveTestDetailAnswer(int idDetail, String jsonAnswer) {
         TestDetailDto td = parent.world().testDetails.stream().filter(x -> x.getId() == idDetail).findFirst().orElse(null);
-        if (td == null) return err("err.testdetail.not.exists");
+        if (td == null) return err("test_err_testdetail_does_not_exist");
         td.setTestAntwortJson(jsonAnswer);
         td.setTestAntwort(null);
         return ok("");

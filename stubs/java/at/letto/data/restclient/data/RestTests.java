@@ -59,14 +59,18 @@ public class RestTests {
     }
 
     public DtoAndMsg<TestEigenschaftsDto> loadTestEigenschaftenByActivityId(int idActivity) {
-        return at.letto.data.restclient.SchoolWorld.ok(at.letto.data.restclient.SchoolWorld.copy(parent.world().tests.stream()
-                .map(TestInhaltDto::getTestEigenschaften).filter(t -> t != null && t.getIdAcitiviy() == idActivity)
-                .findFirst().orElse(null)));
+        return ok(world().tests.stream().filter(t -> t.getTestEigenschaften().getIdAcitiviy() == idActivity)
+                .findFirst().map(t -> inhalt(t).getTestEigenschaften()).orElse(null));
     }
 
+    /** the groupings of the tests of the LK */
     public DtoAndMsg<InitTestInfoDto> loadInitTestInfo(int idTest, int idParentFolder, int idLk) {
         if (idTest > 0 && test(idTest) == null) return err("errTestNotFound");
-        return ok(new InitTestInfoDto());
+        InitTestInfoDto info = new InitTestInfoDto();
+        world().tests.stream().map(t -> inhalt(t).getTestEigenschaften())
+                .filter(e -> e.getIdLk() == idLk && e.getGruppierungen() != null)
+                .map(TestEigenschaftsDto::getGruppierungen).distinct().forEach(info.getGruppierungen()::add);
+        return ok(info);
     }
 
     public DtoAndMsg<Integer> getAnzahlFragenInTestversuch(int idTestversuch) {
@@ -252,11 +256,9 @@ public class RestTests {
     public DtoAndMsg<String> saveTestDetailFiles(int idDetail, String files) {
         TestDetailDto td = world().testDetails.stream().filter(x -> x.getId() == idDetail).findFirst().orElse(null);
         if (td == null) return err("test_err_testdetail_does_not_exist");
-        // a JSON list of names or names separated by commas
-        List<String> list = files == null || files.isBlank() ? List.of()
-                : files.trim().startsWith("[") ? Arrays.asList(JSON.jsonToObj(files, String[].class))
-                : Arrays.stream(files.split(",")).map(String::trim).filter(f -> !f.isEmpty()).toList();
-        td.setFiles(new Vector<>(list));
+        // the names are separated by commas
+        td.setFiles(new Vector<>(files == null ? List.of()
+                : Arrays.stream(files.split(",")).map(String::trim).filter(f -> !f.isEmpty()).toList()));
         return ok("");
     }
 
@@ -269,8 +271,8 @@ public class RestTests {
     }
 
     public DtoAndMsg<String> insertTestQuestion(InsertTestFrageDto dto) {
-        TestBereichDto b = test(dto.getIdTest()) == null ? null : bereiche(test(dto.getIdTest()))
-                .filter(x -> x.getId() == dto.getIdGruppe()).findFirst().orElse(null);
+        TestInhaltDto t = test(dto.getIdTest());
+        TestBereichDto b = t == null ? null : bereiche(t).filter(x -> x.getId() == dto.getIdGruppe()).findFirst().orElse(null);
         if (b == null) return err("errTestNotFound");
         List<QuestionDTO> fragen = new Vector<>();
         for (int idQuestion : dto.getIdQuestions()) {

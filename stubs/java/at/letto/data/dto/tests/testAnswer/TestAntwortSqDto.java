@@ -22,7 +22,6 @@ public class TestAntwortSqDto {
     /** die erste Eingabe; fehlt sie, wird sie aus input angelegt */
     @JsonIgnore
     public SqAntwortDto getFirstAnswer() {
-        if (antworten == null) antworten = new Vector<>();
         if (antworten.isEmpty()) {
             SqAntwortDto a = new SqAntwortDto();
             a.setInput(input);
