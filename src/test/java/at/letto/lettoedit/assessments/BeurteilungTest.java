@@ -96,7 +96,7 @@ class BeurteilungTest extends EditTestBase {
     }
 
     @Test
-    void studentSeesOnlyOwnAssessments() throws Exception {
+    void studentAssessments() throws Exception {
         JsonNode s = data(STUDENT, student(), Map.of("idLk", "1", "sem", "GanzesJahr", "idUser", "4"));
         assertEquals(4, s.get("id").asInt());
         assertEquals(SUMME_BERGER, s.at("/ergebnisseNachLehrern/1/prozent").asDouble(), 1e-9);
