@@ -10,10 +10,10 @@ import java.util.regex.Pattern;
 public class QuestionFeedbackService {
 
     /**
-     * "[Q1]" or "<Q1>" starts the sample solution of sub-question Q1, "[Q1:AI]" its instruction for the AI.
+     * "[Q1]" starts the sample solution of sub-question Q1, "[Q1:AI]" its instruction for the AI.
      * "[AI]" starts the instruction of the part without a sub-question; text before any marker is its sample solution (key "").
      */
-    private static final Pattern marker = Pattern.compile("[<\\[]\\s*(?<name>Q[0-9]*)?\\s*(?<ai>:?\\s*AI)?\\s*[>\\]]");
+    private static final Pattern marker = Pattern.compile("\\[\\s*(?<name>Q[0-9]*)?\\s*(?<ai>:?\\s*AI)?\\s*\\]");
 
     public static FeedbackDto loadFeedback(String text) {
         FeedbackDto ret = new FeedbackDto();

@@ -468,7 +468,8 @@ public class CategoryService {
         StringBuilder html = new StringBuilder("<h1>" + cat.getName() + "</h1>\n");
         for (QuestionDTO q : loadQuestions(cat.getId(), token)) {
             html.append("<h2>").append(q.getName()).append("</h2>\n");
-            if (!q.getMoodleTexte().isEmpty()) html.append(q.getQuestionText().getText()).append("\n");
+            String text = q.getMoodleTexte().isEmpty() ? null : q.getQuestionText().getText();
+            if (text != null) html.append(text).append("\n");
         }
         return html.toString();
     }
@@ -513,7 +514,7 @@ public class CategoryService {
         }
         DtoAndMsg<String> ret = microServiceConfiguration.getDataService(token).category.saveSingleKompetenz(komp);
         DtoAndMsg.check(ret);
-        idsCategoriesPerSchool.get(token.getSchool()).get(komp.getIdCategory()).setIdKompetenz(komp.getIdThema());
+        loadCat(token, komp.getIdCategory()).setIdKompetenz(komp.getIdThema());
         return "";
     }
 
@@ -544,8 +545,10 @@ public class CategoryService {
         if (!checkRecht(parent, RECHT.LOESCHEN, "", token)) throw new MsgException("noDelRights");
 
         CategoryDTO c = ziel;
-        // Walks the target's ancestors via idParent until the top (-1). If the moved category is
-        // among them, the move would make it its own ancestor.
+        // Walks from the target up its ancestors via idParent until the top (-1). If the moved
+        // category is the target or among its ancestors, the move would make it its own ancestor.
+        if (c.getId() == cat.getId())
+            throw new MsgException("cat.zirkelbezug");
         while (c.getIdParent() != null && c.getIdParent() > 0) {
             c = loadCat(token, c.getIdParent());
             if (c == null) break;

@@ -78,9 +78,13 @@ public class LehrerKlasseService {
 
     /**
      * @param vals idActivity, idLk (die Lehrer-Klasse, in die eingefügt wird) und cut ("true": ausschneiden, sonst kopieren)
+     * ist die Aktivität ein Test, wird auch dessen Cache gelöscht
      */
     public ActivityDto cutCopyActivity(Map<String, String> vals, LettoToken token) {
-        return DtoAndMsg.get(data(token).lehrerKlasse.cutCopyActivity(vals));
+        ActivityDto a = DtoAndMsg.get(data(token).lehrerKlasse.cutCopyActivity(vals));
+        TestEigenschaftsDto test = testsService.loadTestEigenschaftenByActivityFromDb(a.getId(), token);
+        if (test != null) testsService.clearTestCache(test.getId(), token);
+        return a;
     }
 
     public List<UserDto> loadStudentsInKlasse(int idKlasse, LettoToken token) {

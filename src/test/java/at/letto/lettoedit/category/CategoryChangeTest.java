@@ -59,6 +59,8 @@ class CategoryChangeTest extends EditTestBase {
         assertThat(error(P + "rename_category", teacher2(), Map.of("id", "9", "name", "x"))).isEqualTo("cat.noChangeRight");
         assertThat(error(P + "rename_category", teacher(), Map.of("id", "1", "name", "x"))).isEqualTo("cat.noChangeRight");
         assertThat(error(P + "move_category", teacher(), Map.of("idCat", "7", "idZiel", "8", "pos", "0"))).isEqualTo("cat.zirkelbezug");
+        assertThat(error(P + "move_category", teacher(), Map.of("idCat", "7", "idZiel", "7", "pos", "0"))).isEqualTo("cat.zirkelbezug");
+        assertThat(child(huber(data(P + "load_tree", teacher(), "")), "Algebra")).isNotNull();
         assertThat(error(P + "move_category", teacher(), Map.of("idCat", "7", "idZiel", "2", "pos", "0")))
                 .isEqualTo("err.insert.in.maincategegory.notpossible");
     }
@@ -96,6 +98,7 @@ class CategoryChangeTest extends EditTestBase {
         data(P + "save_kompetenz_category", teacher(), Map.of("idCategory", 8, "idsKompetenzen", List.of(2, 3)));
         assertThat(data(P + "load_kompetenzen_category", teacher(), "8")).extracting(k -> k.get("idKompetenz").asInt())
                 .containsExactly(2, 3);
+        data("/edit/api/teacher/clear_caches", teacher(), "");
         data(P + "single_kompetenz_category", teacher(), Map.of("idCategory", 9, "idThema", 3));
         assertThat(child(huber(data(P + "load_tree", teacher(), "")), "Geometrie").get("kompetenz").asText())
                 .isEqualTo("Dreiecke konstruieren");

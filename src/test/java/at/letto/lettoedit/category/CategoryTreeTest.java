@@ -84,5 +84,9 @@ class CategoryTreeTest extends EditTestBase {
         assertThat(export.get("name").asText()).isEqualTo("huber");
         assertThat(export.get("questions")).extracting(q -> q.get("name").asText())
                 .containsExactly("Primzahl", "Hauptstadt", "Kreisumfang");
+        data("/edit/api/teacher/question/insert_question", teacher(),
+                Map.of("typ", "MoodleShortAnswer", "idCat", "4", "name", "Leer", "pos", "0", "idLinkQuestion", "0"));
+        assertThat(data(P + "print_category", teacher(), Map.of("idCategory", 4)).asText())
+                .contains("<h2>Leer</h2>").doesNotContain("null");
     }
 }

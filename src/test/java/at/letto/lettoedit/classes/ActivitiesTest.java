@@ -68,6 +68,8 @@ class ActivitiesTest extends EditTestBase {
         assertTrue(data("/edit/api/teacher/test/load_full", teacher(), "1").get("testEigenschaften").get("visible").asBoolean());
         data("/edit/api/teacher/test/activity_change_visible", teacher(), Map.of("idActivity", "1", "visible", "false"));
         assertFalse(data("/edit/api/teacher/test/load_full", teacher(), "1").get("testEigenschaften").get("visible").asBoolean());
+        data("/edit/api/teacher/clone_activity", teacher(), Map.of("idActivity", "1", "idLk", "2", "cut", "true"));
+        assertEquals(2, data("/edit/api/teacher/test/load_full", teacher(), "1").get("testEigenschaften").get("idLk").asInt());
     }
 
     /** the activity of that id in the school year(s) */

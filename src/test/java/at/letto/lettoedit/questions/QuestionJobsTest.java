@@ -74,6 +74,11 @@ class QuestionJobsTest extends EditTestBase {
         assertEquals(reversed.stream().map(r -> r.get("name").asText()).toList(),
                 names(data(Q + "load_in_category", teacher(), Map.of("idCateg", "10", "idTest", "0"))));
 
+        List<String> vorher = names(data(Q + "load_in_category", teacher(), Map.of("idCateg", "4", "idTest", "0")));
+        assertEquals("question.notFound", error(Q + "sort_questions_in_database", teacher(),
+                List.of(Map.of("id", 4), Map.of("id", 999), Map.of("id", 2))));
+        assertEquals(vorher, names(data(Q + "load_in_category", teacher(), Map.of("idCateg", "4", "idTest", "0"))));
+
         assertEquals(1, data(Q + "load_used_tests", teacher(), "1").get(0).get("idTest").asInt());
     }
 

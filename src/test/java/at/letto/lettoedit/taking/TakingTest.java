@@ -112,6 +112,7 @@ class TakingTest extends EditTestBase {
         assertFalse(v.get("finished").asBoolean());
         assertTrue(v.get("focusLostCleared").asBoolean());
         data("/edit/api/teacher/clear_focus_lost", teacher(), "1");
+        assertEquals("test_err_testversuch_does_not_exist", error("/edit/api/teacher/clear_focus_lost", teacher(), "999"));
         assertTrue(open(student(), 1, 1).at("/data/finished").asBoolean());
     }
 
@@ -124,8 +125,9 @@ class TakingTest extends EditTestBase {
         assertEquals(0.0, data(S + "test_question_score_penalty", student(), answer(d, "Q0", "5")).get("points").asDouble());
         JsonNode p = data(S + "test_question_score_penalty", student(), answer(d, "Q0", "4"));
         assertEquals("Correct", p.get("bewertung").asText());
-        assertEquals(1.0, p.get("points").asDouble());
+        assertEquals(2.0, p.get("points").asDouble());
         assertEquals(4.0, data(S + "score", student(), answer(d, "Q0", "4.02")).get("points").asDouble());
+        assertEquals(4.0, data(S + "test_question_score_next", student(), answer(d, "Q0", "4")).at("/oldAnswer/points").asDouble());
     }
 
     @Test

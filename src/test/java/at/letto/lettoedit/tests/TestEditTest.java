@@ -71,6 +71,8 @@ class TestEditTest extends EditTestBase {
         JsonNode moved = data(T + "move_testfrage", teacher(), Map.of("from", 2, "to", 1, "idBereich", 1, "idTest", 1));
         assertEquals(3, moved.get(1).get("id").asInt());
         assertEquals("tf.err.not.exists", error(T + "del_testfrage", teacher(), Map.of("idTest", "1", "idTestfrage", "99")));
+        assertEquals("tf.err.testfrage_not_found", error(T + "update_testfrage_points", teacher(),
+                Map.of("idTestfrage", "99", "idTest", "1", "points", "5")));
         data(T + "del_testfrage", teacher(), Map.of("idTest", "1", "idTestfrage", "1"));
         assertEquals("test 1", lastDrop());
         data(T + "isolate_testfrage", teacher(), Map.of("idTest", 1, "testfragen", List.of(Map.of("id", 4))));

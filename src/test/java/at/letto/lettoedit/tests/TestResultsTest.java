@@ -58,6 +58,7 @@ class TestResultsTest extends EditTestBase {
         JsonNode q = data("/edit/api/teacher/loadFreitexte", teacher(), "1").get("questions");
         assertEquals(1, q.size());
         assertEquals(4, q.get(0).get("idTestfrage").asInt());
+        assertEquals("U = 2·r·π", q.at("/0/subQuestions/0/korrekteLoesung").asText());
         JsonNode inputs = q.at("/0/subQuestions/0/inputs");
         assertEquals(List.of("Berger Lisa", "Gruber Paul"), inputs.findValues("name").stream().map(JsonNode::asText).toList());
         assertEquals("Man rechnet 2 mal Radius mal Pi.", inputs.get(0).get("text").asText());

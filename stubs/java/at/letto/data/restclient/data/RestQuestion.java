@@ -168,11 +168,9 @@ public class RestQuestion {
 
     /** speichert die Reihenfolge der Liste */
     public DtoAndMsg<String> sortInDatabase(List<QuestionListDTO> list) {
-        for (int i = 0; i < list.size(); i++) {
-            QuestionDTO q = find(list.get(i).getId());
-            if (q == null) return err("question.notFound");
-            q.setSort(i);
-        }
+        for (QuestionListDTO l : list)
+            if (find(l.getId()) == null) return err("question.notFound");
+        for (int i = 0; i < list.size(); i++) find(list.get(i).getId()).setSort(i);
         return ok("");
     }
 

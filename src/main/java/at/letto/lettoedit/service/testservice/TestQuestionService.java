@@ -342,6 +342,7 @@ public class TestQuestionService {
 
             answerTexHandling(a);
             TestAntwortDto erg_antwort = DtoAndMsg.get(mc.getQuestionService().score(a,token.getToken())).getAntwortAufFrage();
+            erg_antwort.setPoints(erg_antwort.getPoints()*i.td.getPoints()/i.td.getPointsQuestion());
             erg_antwort = saveTestAnswerToDatabase(erg_antwort, token);
 
             TestDetailDto next = findNextQuestion(i,a.getIdDetail(),token);
@@ -376,6 +377,7 @@ public class TestQuestionService {
 
             answerTexHandling(a);
             TestAntwortDto erg_antwort = DtoAndMsg.get(mc.getTestQuestionService().scorePenalty(a,oldAnswerJson,token.getToken()));
+            erg_antwort.setPoints(erg_antwort.getPoints()*i.td.getPoints()/i.td.getPointsQuestion());
             erg_antwort = saveTestAnswerToDatabase(erg_antwort, token);
             return erg_antwort;
         }

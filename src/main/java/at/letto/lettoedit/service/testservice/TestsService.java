@@ -458,6 +458,7 @@ public class TestsService{
     /** Lehrer hebt den Focus-Verlust eines Versuches auf, der Schüler kann weiterarbeiten */
     public String clearFocusLost(int idVersuch, LettoToken token) {
         TestVersuchDto v = loadTestVersuchSimple(idVersuch, token);
+        if (v == null) throw new MsgException("test_err_testversuch_does_not_exist");
         if (v.isFocusLost()) v.setFinished(false);   // nur ein wegen Focus-Verlust gesperrter Versuch wird wieder geöffnet
         v.setFocusLost(false);
         v.setFocusLostCleared(true);
@@ -1074,7 +1075,7 @@ public class TestsService{
                 .flatMap(z -> z.stream())
                 .filter(tf -> tf.getId() == idTestfrage)
                 .findFirst()
-                .get();
+                .orElse(null);
 
         if (testfrage == null) {
             throw new MsgException("tf.err.testfrage_not_found");
