@@ -1,5 +1,6 @@
 package at.letto.lettoedit;
 
+import at.letto.edit.restclient.LettoServerService;
 import at.letto.lettoedit.config.MicroServiceConfiguration;
 import at.letto.security.LettoToken;
 
@@ -64,6 +65,16 @@ public abstract class EditTestBase {
         JsonNode r = call(path, jwt, body);
         if ("ERROR".equals(r.path("msgType").asText())) throw new AssertionError(path + ": " + r.path("msg").asText());
         return r.get("data");
+    }
+
+    /** the number of cache drops that the main server's stand-in has got */
+    protected int drops() {
+        return LettoServerService.drops("demo").size();
+    }
+
+    /** the cache drops since there were n */
+    protected List<String> dropsSince(int n) {
+        return LettoServerService.drops("demo").subList(n, drops());
     }
 
     /** the message key of a DtoAndMsg answer that carries an error */

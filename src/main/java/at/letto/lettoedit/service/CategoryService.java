@@ -323,7 +323,7 @@ public class CategoryService {
         int idParent = Integer.parseInt(vals.get("idParent"));
         String name = vals.get("name");
         String link = vals.get("link");
-        int pos = Integer.parseInt(vals.getOrDefault("pos", "-1"));
+        int pos = Integer.parseInt(vals.get("pos"));
         boolean global = false;
         // A missing flag throws inside equals and is treated as false, as is any value other than
         // "true".

@@ -478,11 +478,10 @@ public class QuestionService {
 
     public QuestionDTO moveQuestion(int idQuestion, int idCat, int pos, LettoToken token) {
         long qAnz = 0;
+        try { if (idCat>0) qAnz = categoryService.loadCat(token,idCat).getQuestionsInCategory(); } catch (Exception e) {}
         RestLettoDataService data = microServiceConfiguration.getDataService(token);
         QuestionDTO q = DtoAndMsg.get(data.question.loadQuestion(idQuestion));
-        // die Frage verlässt ihre bisherige Category
-        try { CategoryDTO from = categoryService.loadCat(token, q.getIdCategory()); from.setQuestionsInCategory(from.getQuestionsInCategory() - 1); } catch (Exception e) {}
-        try { if (idCat>0) qAnz = categoryService.loadCat(token,idCat).getQuestionsInCategory(); } catch (Exception e) {}
+        int idCatAlt = q.getIdCategory();
         q.setIdCategory(idCat);
         SaveQuestionDto s = new SaveQuestionDto(q, pos);
         ReturnSaveQuestionDto ret = DtoAndMsg.get( data.question.saveQuestion(s) );
@@ -490,6 +489,11 @@ public class QuestionService {
         if(q!=null) {
             try {
                 categoryService.loadCat(token,idCat).setQuestionsInCategory(qAnz + 1);
+            } catch (Exception e) { }
+            // die Frage hat ihre bisherige Category verlassen
+            try {
+                CategoryDTO alt = categoryService.loadCat(token,idCatAlt);
+                alt.setQuestionsInCategory(alt.getQuestionsInCategory() - 1);
             } catch (Exception e) { }
         }
         return q;

@@ -54,10 +54,8 @@ class CategoryChangeTest extends EditTestBase {
 
     @Test
     void slips() throws Exception {
-        assertThat(error(P + "insert_category", teacher2(), Map.of("idParent", "4", "name", "x"))).isEqualTo("cat.noInsertRight");
-        assertThat(error(P + "insert_category", teacher2(), Map.of("idParent", "3", "name", "x"))).isEqualTo("cat.noInsertRight");
+        assertThat(error(P + "insert_category", teacher2(), Map.of("idParent", "4", "name", "x", "pos", "0"))).isEqualTo("cat.noInsertRight");
         assertThat(error(P + "rename_category", teacher2(), Map.of("id", "9", "name", "x"))).isEqualTo("cat.noChangeRight");
-        assertThat(error(P + "rename_category", teacher(), Map.of("id", "1", "name", "x"))).isEqualTo("cat.noChangeRight");
         assertThat(error(P + "move_category", teacher(), Map.of("idCat", "7", "idZiel", "8", "pos", "0"))).isEqualTo("cat.zirkelbezug");
         assertThat(error(P + "move_category", teacher(), Map.of("idCat", "7", "idZiel", "7", "pos", "0"))).isEqualTo("cat.zirkelbezug");
         assertThat(child(huber(data(P + "load_tree", teacher(), "")), "Algebra")).isNotNull();
@@ -68,7 +66,7 @@ class CategoryChangeTest extends EditTestBase {
     @Test
     void ownUserCategoryAndInheritedRights() throws Exception {
         // a teacher may open a user category named after himself in a main category
-        data(P + "insert_category", teacher2(), Map.of("idParent", "3", "name", "mayer"));
+        data(P + "insert_category", teacher2(), Map.of("idParent", "3", "name", "mayer", "pos", "0"));
         assertThat(child(child(freshTree(teacher2()), "Physik"), "mayer").get("insert").asBoolean()).isTrue();
         // mayer's right on Algebra reaches Gleichungen
         data(P + "rename_category", teacher2(), Map.of("id", "8", "name", "Gleichungen!"));

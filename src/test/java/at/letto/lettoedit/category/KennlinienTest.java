@@ -4,7 +4,6 @@ import at.letto.lettoedit.EditTestBase;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -27,6 +26,6 @@ class KennlinienTest extends EditTestBase {
 
         assertThat(error("/edit/api/teacher/save_kennlinie", teacher(), Map.of("name", "../../../x", "varName", "Dioden", "csv", "")))
                 .isEqualTo("err.msg.kennlinie.write-error");
-        assertThat(Files.exists(projekte.resolve("x.json"))).isFalse();
+        assertThat(projekte.resolve("demo/Dioden/../../../x.json").normalize()).doesNotExist();
     }
 }

@@ -1,6 +1,5 @@
 package at.letto.lettoedit.questions;
 
-import at.letto.edit.restclient.LettoServerService;
 import at.letto.lettoedit.EditTestBase;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -90,6 +89,7 @@ class QuestionJobsTest extends EditTestBase {
         // the question carries a competence of its category (1) and another one (2)
         ObjectNode komp2 = ((ObjectNode) q.get("subQuestions").get(0).get("kompetenzen").get(0).deepCopy()).put("id", 0).put("idKompetenz", 2);
         ((com.fasterxml.jackson.databind.node.ArrayNode) q.get("subQuestions").get(0).get("kompetenzen")).add(komp2);
+        int n = drops();
         JsonNode saved = data(Q + "save_question", teacher(), Map.of("questionDto", q, "pos", 0));
         assertEquals("Löse 3x + 5 = 20. x = ?", saved.get("moodleTexte").get(0).get("text").asText());
         // the category's competence is replaced, the other one stays
@@ -97,7 +97,7 @@ class QuestionJobsTest extends EditTestBase {
         saved.get("subQuestions").get(0).get("kompetenzen").forEach(k -> komps.add(k.get("idKompetenz").asInt()));
         assertEquals(List.of(2, 1), komps);
         assertTrue(data(Q + "load_texthistory", teacher(), "1").findValuesAsText("text").contains("Löse 3x + 5 = 20. x = ?"));
-        assertTrue(LettoServerService.drops("demo").containsAll(List.of("question 1", "test 1")));
+        assertTrue(dropsSince(n).containsAll(List.of("question 1", "test 1")));
 
         JsonNode msg = data(Q + "quest_save_msg", teacher(), Map.of("idQuestion", 2, "message", "geprüft", "icon", "PROCESSING"));
         assertEquals("geprüft", msg.get("questionComment").get("message").asText());

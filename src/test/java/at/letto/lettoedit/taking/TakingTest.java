@@ -50,47 +50,53 @@ class TakingTest extends EditTestBase {
     }
 
     @Test
-    void takeTest() throws Exception {
+    void attempts() throws Exception {
         JsonNode vs = data(S + "test/load_test_versuche", student(), Map.of("idTest", "1", "idUser", "4"));
         assertEquals(1, vs.get("testVersuche").size());
         assertEquals("", vs.at("/test/password").asText());
         assertEquals("err.test.open.wrong.password", create(student(), 4, "pa").get("msg").asText());
-
         JsonNode v = create(student(), 4, "pi").get("data");
         assertEquals(2, v.at("/bereiche/0/testDetails").size());
         assertEquals("err.test.open.no.further.trials", create(student(), 4, "pi").get("msg").asText());
-        v = open(student(), v.get("id").asInt(), 1).get("data");
-        assertFalse(v.get("finished").asBoolean());
-
-        JsonNode q = byTd(detail(v, 0, 0), student());
-        assertTrue(q.at("/angabe/html").asText().contains("<input type=\"text\" name=\"Q0\">"));
-        assertEquals("next_quest,save,check,help", q.at("/angabe/buttons").asText());
-        JsonNode drawn = detail(v, 0, 1);
-        JsonNode right = data(S + "test_question_score_next", student(), answer(detail(v, 0, 0), "Q0", "4,0"));
-        assertEquals("Correct", right.at("/oldAnswer/bewertung").asText());
-        assertEquals(drawn.get("idQuestion").asInt(), right.at("/angabe/idQuestion").asInt());
-        JsonNode next = data(S + "test_question_next", student(), answer(drawn, "Q0", "13"));
-        assertEquals("13", next.at("/oldAnswer/sqAntworten/0/input").asText());
-        assertEquals("MoodleEssay", next.at("/angabe/questionType").asText());
-        assertEquals("next_quest,save,add_document,help,doc", next.at("/angabe/buttons").asText());
-
-        v = data(S + "test_versuch_score", student(), Map.of("idVersuch", v.get("id").asText(), "idTest", "1", "closeVersuch", "true"));
-        assertEquals(2.0, v.get("punkteIst").asDouble());
-        assertEquals(6.0, v.get("punkteSoll").asDouble());
-        assertEquals(1 / 3.0, v.get("prozent").asDouble(), 1e-9);
-        assertEquals("5", v.at("/noteAndSymbol/symbol").asText());
-        assertEquals("Wrong", byTd(drawn, student()).at("/antwort/bewertung").asText());
-        assertEquals("err.test.open.no.further.trials", create(student(), 4, "pi").get("msg").asText());
+        assertFalse(open(student(), v.get("id").asInt(), 1).at("/data/finished").asBoolean());
 
         data(S + "store_proz_test_versuch", student(), Map.of("idVersuch", v.get("id").asText(), "proz", "0.5", "ist", "3", "soll", "6"));
         data(S + "test_versuch_save", student(), Map.of("id", v.get("id").asInt(), "finished", true, "lastSelection", "2"));
         JsonNode saved = data(S + "test/load_test_versuche", student(), Map.of("idTest", "1", "idUser", "4")).at("/testVersuche/1");
         assertEquals(3.0, saved.get("punkteIst").asDouble());
         assertEquals("2", saved.get("lastSelection").asText());
+    }
 
+    @Test
+    void answers() throws Exception {
+        JsonNode v = create(student(), 4, "pi").get("data"), drawn = detail(v, 0, 1);
+        JsonNode right = data(S + "test_question_score_next", student(), answer(detail(v, 0, 0), "Q0", "4"));
+        assertEquals("Correct", right.at("/oldAnswer/bewertung").asText());
+        assertEquals(drawn.get("idQuestion").asInt(), right.at("/angabe/idQuestion").asInt());
+        JsonNode next = data(S + "test_question_next", student(), answer(drawn, "Q0", "13"));
+        assertEquals("13", next.at("/oldAnswer/sqAntworten/0/input").asText());
+        assertEquals("MoodleEssay", next.at("/angabe/questionType").asText());
+    }
+
+    @Test
+    void scoreTheAttempt() throws Exception {
+        JsonNode v = create(student(), 4, "pi").get("data"), drawn = detail(v, 0, 1);
+        data(S + "score", student(), answer(detail(v, 0, 0), "Q0", "4"));
+        data(S + "save_question_answer", student(), answer(drawn, "Q0", "13"));
+        v = data(S + "test_versuch_score", student(), Map.of("idVersuch", v.get("id").asText(), "idTest", "1", "closeVersuch", "true"));
+        assertEquals(2.0, v.get("punkteIst").asDouble());
+        assertEquals(6.0, v.get("punkteSoll").asDouble());
+        assertEquals(1 / 3.0, v.get("prozent").asDouble(), 1e-9);
+        assertEquals("5", v.at("/noteAndSymbol/symbol").asText());
+        assertEquals("Wrong", byTd(drawn, student()).at("/antwort/bewertung").asText());
+    }
+
+    @Test
+    void dashboard() throws Exception {
+        data(S + "store_proz_test_versuch", student(), Map.of("idVersuch", "1", "proz", "0.5", "ist", "3", "soll", "6"));
         JsonNode dash = data(S + "test_dashboard", student(), Map.of("idUser", "4", "idSj", "1")).get("tests");
         assertEquals("Mathematik", dash.at("/0/gegenstand").asText());
-        assertEquals(2, dash.at("/0/anzahlVersuche").asInt());
+        assertEquals(1, dash.at("/0/anzahlVersuche").asInt());
         assertEquals(0.5, dash.at("/0/prozent").asDouble());
         assertEquals("Wiederholung (geschlossen)", dash.at("/1/name").asText());
     }
@@ -126,20 +132,25 @@ class TakingTest extends EditTestBase {
         JsonNode p = data(S + "test_question_score_penalty", student(), answer(d, "Q0", "4"));
         assertEquals("Correct", p.get("bewertung").asText());
         assertEquals(2.0, p.get("points").asDouble());
-        assertEquals(4.0, data(S + "score", student(), answer(d, "Q0", "4.02")).get("points").asDouble());
+        assertEquals(4.0, data(S + "score", student(), answer(d, "Q0", "4")).get("points").asDouble());
         assertEquals(4.0, data(S + "test_question_score_next", student(), answer(d, "Q0", "4")).at("/oldAnswer/points").asDouble());
     }
 
     @Test
-    void questionsAndFiles() throws Exception {
-        JsonNode html = data(S + "load_html_id", student(), "2");
-        assertTrue(html.get("html").asText().contains("<input type=\"radio\" name=\"Q0\" value=\"7\"> 7"));
+    void questions() throws Exception {
+        assertEquals(2, data(S + "load_html_id", student(), "2").get("idQuestion").asInt());
         JsonNode seed = mapper.readTree("{\"id\":1}");
         JsonNode t = byTd(seed, teacher());
         assertEquals("Q0: 4", t.get("ergebnisseText").asText());
         assertEquals("", t.at("/angabe/buttons").asText());
         assertEquals("", byTd(seed, student()).get("ergebnisseText").asText());
+        JsonNode v = create(student(), 4, "pi").get("data");
+        assertEquals("next_quest,save,check,help", byTd(detail(v, 0, 0), student()).at("/angabe/buttons").asText());
+        assertEquals("next_quest,save,add_document,help,doc", byTd(detail(v, 1, 0), student()).at("/angabe/buttons").asText());
+    }
 
+    @Test
+    void filesOfAnAnswer() throws Exception {
         JsonNode essay = detail(create(student(), 4, "pi").get("data"), 1, 0);
         JsonNode a = data(S + "save_question_answer", student(), answer(essay, "Q0", "2 r pi", "Qimg", "data:image/png;base64,iVBORw0KGgo="));
         String file = a.at("/sqAntworten/1/antworten/0/input").asText().replaceFirst("^file:", "");

@@ -2,7 +2,6 @@ package at.letto.lettoedit.tests;
 
 import at.letto.data.dto.tests.TestInhaltDto;
 import at.letto.data.restclient.SchoolWorld;
-import at.letto.edit.restclient.LettoServerService;
 import at.letto.lettoedit.EditTestBase;
 import at.letto.lettoedit.service.testservice.TestsService;
 
@@ -45,11 +44,6 @@ class TestEditTest extends EditTestBase {
                 .map(tf -> tf.get("id").asInt()).toList();
     }
 
-    private String lastDrop() {
-        List<String> drops = LettoServerService.drops("demo");
-        return drops.get(drops.size() - 1);
-    }
-
     @Test
     void loadInfoAndInsert() throws Exception {
         JsonNode t = full();
@@ -59,8 +53,9 @@ class TestEditTest extends EditTestBase {
         assertEquals(1, info.at("/test/idTest").asInt());
         assertEquals(1, info.at("/schema/id").asInt());
 
+        int n = drops();
         data(T + "save_test_frage", teacher(), Map.of("idTest", 1, "idGruppe", 2, "idQuestions", List.of(3)));
-        assertEquals("test 1", lastDrop());
+        assertEquals(List.of("test 1"), dropsSince(n));
         JsonNode tf = full().at("/testGruppen/0/bereiche/1/gruppierungen/0/testFragen/1");
         assertEquals("Hauptstadt", tf.get("name").asText());
         assertEquals(1.0, tf.get("points").asDouble());
@@ -73,8 +68,9 @@ class TestEditTest extends EditTestBase {
         assertEquals("tf.err.not.exists", error(T + "del_testfrage", teacher(), Map.of("idTest", "1", "idTestfrage", "99")));
         assertEquals("tf.err.testfrage_not_found", error(T + "update_testfrage_points", teacher(),
                 Map.of("idTestfrage", "99", "idTest", "1", "points", "5")));
+        int n = drops();
         data(T + "del_testfrage", teacher(), Map.of("idTest", "1", "idTestfrage", "1"));
-        assertEquals("test 1", lastDrop());
+        assertEquals(List.of("test 1"), dropsSince(n));
         data(T + "isolate_testfrage", teacher(), Map.of("idTest", 1, "testfragen", List.of(Map.of("id", 4))));
         data(T + "update_testfrage_points", teacher(), Map.of("idTestfrage", "4", "idTest", "1", "points", "5"));
         for (JsonNode t : List.of(full(), fromData())) {
@@ -133,13 +129,15 @@ class TestEditTest extends EditTestBase {
         full();
         SchoolWorld.of("demo").tests.get(0).getTestEigenschaften().setName("Geänderter Test");
         assertEquals("Erster Test", full().at("/testEigenschaften/name").asText());
+        int n = drops();
         data("/edit/api/teacher/clearTestCache", teacher(), "1");
-        assertEquals("test 1", lastDrop());
+        assertEquals(List.of("test 1"), dropsSince(n));
         assertEquals("Geänderter Test", full().at("/testEigenschaften/name").asText());
 
         SchoolWorld.of("demo").tests.get(0).getTestEigenschaften().setName("Erster Test");
+        n = drops();
         call("/edit/api/teacher/clearTestCacheAll", teacher(), "");
-        assertEquals("test -1", lastDrop());
+        assertEquals(List.of("test -1"), dropsSince(n));
         assertEquals("Erster Test", full().at("/testEigenschaften/name").asText());
     }
 }

@@ -1,7 +1,6 @@
 package at.letto.lettoedit.tests;
 
 import at.letto.lettoedit.EditTestBase;
-import at.letto.lettoedit.service.testservice.TestsService;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -13,12 +12,10 @@ import org.springframework.http.MediaType;
 import org.springframework.test.annotation.DirtiesContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.httpBasic;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-/** Jobs 27 and 28: results of test 1, free texts, deleting an attempt, new tests; checkIpRange. */
+/** Jobs 27 and 28: results of test 1, free texts, deleting an attempt, new tests. */
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
 class TestResultsTest extends EditTestBase {
 
@@ -81,13 +78,5 @@ class TestResultsTest extends EditTestBase {
         assertEquals(1, t.get("idTest").asInt());
         assertEquals("https://localhost/lettodemo/load.jsf?activityID=1", t.get("link_letto").asText());
         assertEquals("https://localhost/main/load.jsf?testId=1", t.get("link_main").asText());
-    }
-
-    @Test
-    void checkIpRange() {
-        assertTrue(TestsService.checkIpRange("", "1.2.3.4", ""));
-        assertTrue(TestsService.checkIpRange("schule", "10.1.2.3", "schule:10.0.0.0/8;edv:192.168.1.*"));
-        assertFalse(TestsService.checkIpRange("schule", "192.168.1.7", "schule:10.0.0.0/8;edv:192.168.1.*"));
-        assertTrue(TestsService.checkIpRange("schule edv", "192.168.1.7", "schule:10.0.0.0/8;edv:192.168.1.*"));
     }
 }

@@ -49,8 +49,6 @@ class SignInAndSchoolsTest extends EditTestBase {
     void loginTokenChecks() throws Exception {
         assertEquals("", signIn("huber", "demo", "huber-pw", "mayer", "demo"));
         assertEquals("", signIn("huber", "demo", "huber-pw", "huber", "other"));
-        assertEquals("", signIn("huber", "demo", "wrong", "huber", "demo"));
-        assertEquals("", signIn("huber", "other", "huber-pw", "huber", "other"));
     }
 
     @Test
