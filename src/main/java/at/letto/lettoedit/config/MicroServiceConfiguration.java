@@ -152,6 +152,7 @@ public class MicroServiceConfiguration extends BaseMicroServiceConfiguration {
         }
 
         // noch nicht geladen -> erste Schule mit gleichem Kurznamen vom Setup-Service
+        if (getSetupService() == null) throw new MsgException("err.dataserviceNotFound");
         Optional<ServiceSchuleDto> schule = getSetupService().getSchulen().stream().filter(s -> s.getShortname().equals(school)).findFirst();
         // The shortname match is exact and case-sensitive, and the first matching school is used.
         if (schule.isPresent()) {

@@ -81,6 +81,8 @@ public class DemoController {
             if (!details[0].equals(info.getUrl())) return "";
             if (!details[1].equals(info.getUsername())) return "";
             if (!details[2].equals(info.getSchool())) return "";
+            // only a server of the school list is asked to sign the user in
+            if (appService.getSchools().stream().noneMatch(s -> s.getUri().equals(info.getUrl()))) return "";
             String url = info.getUrl();
             // localhost urls are replaced by the internal address of the login service
             if (url.contains("localhost")) {

@@ -78,23 +78,23 @@ public class AppService {
                 });
             } catch (Exception e) {}
         }
+        // Static schools are added before the swap, so they come last and no reader sees a list
+        // without them.
+        addStaticSchools(schulList);
         schools = schulList;
-        // Static schools are added after the swap, so they come last. They briefly go missing from
-        // each fresh list until this call finishes.
-        addStaticSchools();
     }
 
     /**
      * The parameters run name, uri, shortName, but the constructor takes name, shortName, uri.
      */
-    private void addSchool(String name, String uri, String shortName, String pLogin,String pEdit, String pQuestion) {
-        SchoolInfoDto schule = new SchoolInfoDto(name,shortName,uri,"","","");
-        schools.add(schule);
+    private void addSchool(List<SchoolInfoDto> list, String name, String uri, String shortName, String pLogin,String pEdit, String pQuestion) {
+        SchoolInfoDto schule = new SchoolInfoDto(name,shortName,uri,pLogin,pEdit,pQuestion);
+        list.add(schule);
     }
 
-    private void addStaticSchools() {
-        addSchool("Localhost Schule A","https://localhost","htlstp","","","");
-        addSchool("Localhost Schule B","https://localhost","tgm", "8095","8103","8102");
+    private void addStaticSchools(List<SchoolInfoDto> list) {
+        addSchool(list,"Localhost Schule A","https://localhost","htlstp","","","");
+        addSchool(list,"Localhost Schule B","https://localhost","tgm", "8095","8103","8102");
     }
 
 }

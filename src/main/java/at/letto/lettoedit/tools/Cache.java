@@ -47,11 +47,12 @@ public abstract class Cache<T extends IdEntity> {
     }
     public T load (int id, LettoToken token) {
         String schule=token.getSchool();
-        if (!cache.containsKey(schule)) cache.put(schule,new ConcurrentHashMap<>());
-        if (cache.get(schule).containsKey(id)) {
+        cache.putIfAbsent(schule,new ConcurrentHashMap<>());
+        DataWithDate hit = cache.get(schule).get(id);
+        if (hit != null) {
             // A hit refreshes the date so that recently read entries survive pruning.
-            cache.get(schule).get(id).lastUsed = new Date();
-            return cache.get(schule).get(id).data;
+            hit.lastUsed = new Date();
+            return hit.data;
         }
 
         // The limit counts entries of all schools, yet only the calling school is pruned. Example:
@@ -76,7 +77,7 @@ public abstract class Cache<T extends IdEntity> {
             s.lastUsed = new Date();
             s.data = daten;
             cache.get(schule).put(id, s);
-            return cache.get(schule).get(id).data;
+            return daten;
         } catch (Exception ex) {}
         return null;
     }
@@ -93,7 +94,7 @@ public abstract class Cache<T extends IdEntity> {
     }
     public void put(T data,LettoToken token) {
         String schule=token.getSchool();
-        if (!cache.containsKey(schule)) cache.put(schule,new ConcurrentHashMap<>());
+        cache.putIfAbsent(schule,new ConcurrentHashMap<>());
         try {
             DataWithDate s = new DataWithDate();
             s.lastUsed = new Date();

@@ -69,10 +69,12 @@ class SettingsAndUsersTest extends EditTestBase {
 
         abos.setUseAbosUsers(true);
         abos.setAboUsers("mayer");
-        ((ObjectNode) conf).put("abos", mapper.writeValueAsString(abos)).put("tokenInfos", "vorname,nachname");
+        ((ObjectNode) conf).put("abos", mapper.writeValueAsString(abos)).put("tokenInfos", "vorname,nachname")
+                .put("docStartParameter", "\\begin{document}\\sffamily");
         data(CONF + "save_letto_conf_user", teacher(), conf);
         conf = data(CONF + "load_letto_conf_user", teacher(), "");
         assertEquals("vorname,nachname", conf.get("tokenInfos").asText());
+        assertEquals("\\begin{document}\\sffamily", conf.get("docStartParameter").asText());
         assertEquals("en", conf.get("lang").asText());
         abos = mapper.readValue(conf.get("abos").asText(), AbosDto.class);
         assertEquals("mayer", abos.getAboUsers());

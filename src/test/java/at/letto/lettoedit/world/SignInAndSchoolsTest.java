@@ -49,6 +49,11 @@ class SignInAndSchoolsTest extends EditTestBase {
     void loginTokenChecks() throws Exception {
         assertEquals("", signIn("huber", "demo", "huber-pw", "mayer", "demo"));
         assertEquals("", signIn("huber", "demo", "huber-pw", "huber", "other"));
+        // a server that is not in the school list is not asked
+        String token = open("/edit/open/login_token",
+                Map.of("url", "https://elsewhere.example", "username", "huber", "school", "demo", "pwd", "huber-pw", "uuid", UUID));
+        assertEquals("", open("/edit/open/login_with_token",
+                Map.of("token", token, "uuid", UUID, "url", "https://elsewhere.example", "username", "huber", "school", "demo")));
     }
 
     @Test

@@ -328,6 +328,7 @@ public class ConfigService {
     save("DocInitQuestion", conf.getDocInitQuestionParameter(),token);
     save("DocInitTest", conf.getDocInitTestParameter(),token);
     save("DocEnd", conf.getDocEndParameter(),token);
+    save("DocStart", conf.getDocStartParameter(),token);
     save("DocStartQuestion", conf.getDocStartQuestionParameter(),token);
     save("DocStartTest", conf.getDocStartTestParameter(),token);
     save("darkDesign", conf.isDarkDesign(),token);
