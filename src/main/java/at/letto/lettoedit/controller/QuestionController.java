@@ -59,8 +59,7 @@ public class QuestionController {
 
         QuestionDTO qu = new QuestionDTO();
         questionService.changeQuestionType( qu, typ );
-        if ( typ == QuestionType.LinkedQuestion ) qu.setIdUser( idLinkQuestion );
-        else qu.setIdUser(  loadToken().getIdUser() );
+        qu.setIdUser(  loadToken().getIdUser() );
 
         qu.setName( name );
         qu.setIdCategory( idCat );

@@ -303,8 +303,9 @@ public class CategoryService {
                 @Override
                 public int compare(at.letto.data.dto.category.CategoryTreeDto o1, at.letto.data.dto.category.CategoryTreeDto o2) {
                     if (o1 == null) return -1;
-                    if (o1.getName().equals("LeTTo")) return -1;
                     if (o2 == null) return 1;
+                    if (o1.getName().equals("LeTTo")) return o2.getName().equals("LeTTo") ? 0 : -1;
+                    if (o2.getName().equals("LeTTo")) return 1;
                     return o1.getName().compareTo(o2.getName());
                 }
             });

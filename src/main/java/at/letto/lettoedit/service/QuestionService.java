@@ -256,7 +256,7 @@ public class QuestionService {
         if (questionType!=null) {
             while (q.getMoodleTexte().size() <=5) q.getMoodleTexte().add(new MoodleTextDTO(q));
         }
-        switch (questionType) {
+        if (questionType!=null) switch (questionType) {
             // diese Typen besitzen eine SubQuestion (sind nur CalculateSQ)
             case MoodleCalculated:
             case MoodleCalculated_Multi:
@@ -429,7 +429,7 @@ public class QuestionService {
         qu.setUnitPenalty ( configService.loadConf("EH_Fehler", Double.class, token).doubleValue() );
         // gleiche Toleranz für alle
         String tol = configService.loadConf("Toleranz", String.class, token);
-        qu.getSubQuestions().forEach( sq -> sq.getAnswers().forEach( a -> { a.setFraction(100.0); a.setTolerance(tol);    }  ) );
+        qu.getSubQuestions().forEach( sq -> sq.getAnswers().forEach( a -> a.setTolerance(tol) ) );
         QuestionCommentDTO commentDTO = new QuestionCommentDTO();
         commentDTO.setIcon( IconType.PROCESSING );
         commentDTO.setMessage( "" );

@@ -41,9 +41,9 @@ public class RechteService {
   public String rechteChange(RechteCategoryDto r, LettoToken token) {
     Map<Integer, List<RechteCategoryDto>> rechteMap = loadRechte(token.getSchool());
     ds(token).category.changeRechte(r);
-    if (!rechteMap.containsKey(r.getId()))
-      rechteMap.put(r.getId(), new Vector<>());
-    rechteMap.get(r.getId()).add(r);
+    if (!rechteMap.containsKey(r.getIdCategory()))
+      rechteMap.put(r.getIdCategory(), new Vector<>());
+    Listen.add(rechteMap.get(r.getIdCategory()), r);
     return "";
   }
 
@@ -67,7 +67,8 @@ public class RechteService {
   public String rechteRemove(RechteCategoryDto r, LettoToken token) {
     Map<Integer, List<RechteCategoryDto>> rechteMap = loadRechte(token.getSchool());
     ds(token).category.deleteRechte(r);
-    rechteMap.remove(r.getId());
+    if (rechteMap.containsKey(r.getIdCategory()))
+      Listen.remove(rechteMap.get(r.getIdCategory()), List.of(r));
     return "";
   }
 

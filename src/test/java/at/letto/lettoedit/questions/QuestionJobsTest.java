@@ -56,6 +56,10 @@ class QuestionJobsTest extends EditTestBase {
         assertEquals(n4 + 1, count(4));
         assertEquals(n8, count(8));
         assertEquals(id, data(Q + "load_in_category", teacher(), Map.of("idCateg", "4", "idTest", "0")).get(0).get("id").asInt());
+
+        // a linked question belongs to the teacher who inserts it
+        assertEquals(2, data(Q + "insert_question", teacher(), Map.of("typ", "LinkedQuestion", "idCat", "4", "name", "Link",
+                "pos", "0", "idLinkQuestion", "1")).get("idUser").asInt());
     }
 
     @Test
@@ -143,5 +147,8 @@ class QuestionJobsTest extends EditTestBase {
             String got = sqs.findValuesAsText("mode") + " " + (sqs.isEmpty() ? 0 : sqs.get(0).get("answers").size());
             assertEquals(e.getValue(), got, e.getKey());
         }
+        // only the "true" answer of a new true/false question is right
+        assertEquals(List.of(100.0, 0.0), insert("MoodleTrueFalse", 4).at("/subQuestions/0/answers").findValues("fraction")
+                .stream().map(JsonNode::asDouble).toList());
     }
 }
