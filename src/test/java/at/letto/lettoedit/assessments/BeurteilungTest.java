@@ -143,6 +143,8 @@ class BeurteilungTest extends EditTestBase {
         assertEquals(-1.0, b.getProzent());
         assertEquals("", b.getNote());
         assertFalse(service.changeBeurt(theorie, "gut", ma).isOk());
+        // a stored assessment without input, as the load passes it on
+        assertEquals(0.0, service.changeBeurt(new BeurteilungDTO(), null, ma).object.getProzent());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package at.letto.lettoedit.tests;
 
+import at.letto.data.dto.beurteilung.StudentGroupDto;
+import at.letto.data.restclient.SchoolWorld;
 import at.letto.lettoedit.EditTestBase;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,6 +28,8 @@ class TestResultsTest extends EditTestBase {
 
     @Test
     void results() throws Exception {
+        // an answer with quotes, not yet in its detail
+        SchoolWorld.of("demo").testAntworten.get(0).getSqAntworten().get(0).setInput("x = \"4\"");
         JsonNode g = results(true, false).get("gruppen").get(0);
         JsonNode header = g.get("header");
         assertEquals(3, header.size());
@@ -44,10 +48,26 @@ class TestResultsTest extends EditTestBase {
         assertEquals(List.of("wrong", "notScored"), gruber.get("details").findValues("colorClass").subList(1, 3)
                 .stream().map(JsonNode::asText).toList());
 
-        // without groups every test question has its own column
+        // without groups every test question has its own column; the answer now read from its detail is intact
         header = results(false, true).at("/gruppen/0/header");
         assertEquals(4, header.size());
         assertEquals(3, header.get(2).at("/fragen/0/idFrage").asInt());
+    }
+
+    @Test
+    void groupFilterOfTheClass() throws Exception {
+        SchoolWorld w = SchoolWorld.of("demo");
+        w.lehrerKlassen.get(0).setConfig("[groups, grSel:A]");
+        for (int idUser : new int[]{4, 5}) {
+            StudentGroupDto sg = new StudentGroupDto();
+            sg.setIdUser(idUser);
+            sg.setIdLk(1);
+            sg.setGruppenName(idUser == 4 ? "A" : "B");
+            w.schuelerGruppen.add(sg);
+        }
+        JsonNode versuche = results(true, false).at("/gruppen/0/versuche");
+        assertEquals(1, versuche.size());
+        assertEquals("Berger Lisa", versuche.get(0).get("fullname").asText());
     }
 
     @Test

@@ -77,6 +77,7 @@ public class RestLehrerKlasse {
         ActivityDto a = activity(dto.getId());
         if (a == null) return err("err.activity.notFound");
         a.setName(dto.getName());
+        testsOf(dto.getId()).forEach(t -> t.setName(dto.getName()));
         return ok(copy(dto));
     }
 

@@ -210,7 +210,7 @@ public class BeurteilungService {
     public String validate(String inp, BeurteilungsartDTO ba) {
         new ObjAndMsg<BeurteilungDTO>(null, "", MsgType.ERROR);
         // Commas become dots, so a decimal comma such as "87,5" matches the percent pattern.
-        inp = inp.replaceAll(",", ".");
+        inp = inp == null ? "" : inp.replaceAll(",", ".");
         BeurteilungsconfigDTO beurtConf = ba.getBeurteilungsConfig();
         Matcher m = inpNote.matcher(inp);
         if (m.matches()) {
@@ -241,7 +241,7 @@ public class BeurteilungService {
      */
     public ObjAndMsg<BeurteilungDTO> changeBeurt(BeurteilungDTO b, String inp, BeurteilungsartDTO ba) {
         new ObjAndMsg<BeurteilungDTO>(b, "", MsgType.ERROR);
-        inp = inp.replaceAll(",", ".");
+        inp = inp == null ? "" : inp.replaceAll(",", ".");
         if (ba == null) {
             System.out.println("Error NullPointer");
         }

@@ -50,7 +50,7 @@ public class MoveTestQuestions {
                 if (tfs.get(to).getGruppierung()!=tf.getGruppierung()) {
                     throw new MsgException("tf.err.not_in_same_group");
                 }
-            } else {
+            } else if (from<to) {
                 // When moving down, the removal has shifted later indexes by one, so the new upper
                 // neighbour is at to-1. Example: [a,b,c,d,e,f], from 2, to 4: after removal, index
                 // 3 is e, and c ends up after e.

@@ -269,11 +269,8 @@ public class TestQuestionService {
                                 name = Cmd.renameFile(name);
                                 File f = new File(path + "/" + name);
                                 FileMethods.createFile(f);
-                                FileOutputStream fos;
-                                try {
-                                    fos = new FileOutputStream(f);
+                                try (FileOutputStream fos = new FileOutputStream(f)) {
                                     if (inhalt != null) fos.write(inhalt);
-                                    fos.close();
                                 } catch (FileNotFoundException e) {
                                     throw new MsgException("err.file.notfound", filename);
                                 } catch (IOException e) {

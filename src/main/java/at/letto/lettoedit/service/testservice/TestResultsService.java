@@ -146,10 +146,7 @@ public class TestResultsService {
                 if (td != null) {
                     td.setTestAntwort(answer);
                     String jsonAnswer = JSON.objToJson(answer);
-                    // Each backslash is doubled, e.g. a\b becomes a\\b. This happens before the
-                    // JSON is kept in td and written back to the database.
-                    jsonAnswer = jsonAnswer.replaceAll("'", "\\'")
-                            .replaceAll("\\\\", "\\\\\\\\");
+                    jsonAnswer = jsonAnswer.replaceAll("'", "\\'");
                     td.setTestAntwortJson(jsonAnswer);
                     DtoAndMsg.check(data(token).td.saveTestDetailAnswer(td.getId(), jsonAnswer));
                 }
@@ -216,6 +213,8 @@ public class TestResultsService {
 
         // Gruppeninformation ergänzen
         boolean gruppenInfo = addGruppenInfo(t.getTestEigenschaften().getIdLk(), vers, token);
+        // der Schülergruppenfilter gilt auch für die Versuche in den Gruppen
+        gruppenListe.forEach(g -> g.getVersuche().retainAll(vers));
 
 
         // Details einbauen

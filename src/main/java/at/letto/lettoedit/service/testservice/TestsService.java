@@ -1,6 +1,7 @@
 package at.letto.lettoedit.service.testservice;
 
 import at.letto.data.dto.ObjAndMsg;
+import at.letto.data.dto.activity.ActivityChangeDto;
 import at.letto.data.dto.activitytype.ActivitytypeBaseDto;
 import at.letto.data.dto.beurteilung.StudentDto;
 import at.letto.data.dto.beurteilung.StudentGroupDto;
@@ -392,6 +393,11 @@ public class TestsService{
         TestEigenschaftsDto t = loadTestEigenschaften(idTest, token);
         if(t == null) throw new MsgException("errTestNotFound");
         t.setName(name);
+        // wie die Sichtbarkeit wird der Name über die Aktivität des Tests gespeichert
+        ActivityChangeDto a = new ActivityChangeDto();
+        a.setId(t.getIdAcitiviy());
+        a.setName(name);
+        DtoAndMsg.check(data(token).lehrerKlasse.saveChangeActivity(a));
     }
 
     public void changeVisible(int idTest, boolean visible, LettoToken token){
@@ -861,6 +867,8 @@ public class TestsService{
             }
         }
         boolean gruppenInfo = this.addGruppenInfo(t.getTestEigenschaften().getIdLk(), vers, token);
+        // der Schülergruppenfilter gilt auch für die Versuche in den Gruppen
+        gruppenListe.forEach(g -> g.getVersuche().retainAll(vers));
 
         System.out.println("Beginn Einbauen der TestDetails in die Testversuche");
 
@@ -1361,7 +1369,7 @@ public class TestsService{
         double proz = Double.parseDouble(vals.get("proz"));
         double ist = Double.parseDouble(vals.get("ist"));
         double soll = Double.parseDouble(vals.get("soll"));
-        microServiceConfiguration.getDataService(token).tests.storeProzentTestVersuch(idTestVersuch, proz ,ist ,soll);
+        DtoAndMsg.check(microServiceConfiguration.getDataService(token).tests.storeProzentTestVersuch(idTestVersuch, proz ,ist ,soll));
         return "";
     }
 
@@ -1461,7 +1469,7 @@ public class TestsService{
                     TestAntwortDto a = td.getTestAntwort();
                     double ist = (a != null ? a.getPoints() : 0.0) * td.getPoints() / td.getPointsQuestion();
                     punkteMax.updateAndGet(v1 -> v1 + soll);
-                    if (ist > soll) a.setPoints(ist);
+                    if (ist > soll) a.setPoints(soll);
                     punkteIst.updateAndGet(v1 -> v1 + (ist > soll ? soll : ist));
                 });
         v.setPunkteIst(punkteIst.get());
