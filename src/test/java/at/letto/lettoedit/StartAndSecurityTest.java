@@ -11,7 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 import static org.hamcrest.Matchers.containsString;
 
-/** Jobs 1 and 2 (pages, pings) and the security rules. */
+/** Pages, pings and the security rules. */
 class StartAndSecurityTest extends EditTestBase {
 
     @Test

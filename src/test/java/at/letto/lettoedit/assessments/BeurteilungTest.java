@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 35 to 37 (assessments) and the rules of the assessment service. */
+/** Assessments and the rules of the assessment service. */
 class BeurteilungTest extends EditTestBase {
 
     static final String ALLE = "/edit/api/teacher/beurt/beurt_load_allebeurteilungen";

@@ -14,7 +14,7 @@ import static at.letto.lettoedit.category.CategoryTreeTest.P;
 import static at.letto.lettoedit.category.CategoryTreeTest.child;
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** Jobs 10, 11, 12 and 15 (changes reach the data: a load after clear_caches shows them), the abos filter. */
+/** Category changes reach the data (a load after clear_caches shows them), and the abos filter. */
 class CategoryChangeTest extends EditTestBase {
 
     JsonNode freshTree(String jwt) throws Exception {

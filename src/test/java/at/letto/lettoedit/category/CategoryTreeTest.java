@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** Jobs 9 and 14 (browse, print and export) and the rights rules of the tree; changes nothing. */
+/** Browsing, printing and exporting categories, and the rights rules of the tree; changes nothing. */
 class CategoryTreeTest extends EditTestBase {
 
     static final String P = "/edit/api/teacher/category_edit/";

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** Job 13: Kennlinien are JSON files in the school's folder. */
+/** Kennlinien are JSON files in the school's folder. */
 class KennlinienTest extends EditTestBase {
 
     Path projekte = Path.of("/opt/letto/kennlinien");

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 22: changes of activities, the school-year cache, cut versus copy and the visibility. */
+/** Changes of activities, the school-year cache, cut versus copy and the visibility. */
 class ActivitiesTest extends EditTestBase {
 
     private static final String LOAD = "/edit/api/teacher/lk_teacher/load_schuljahre";

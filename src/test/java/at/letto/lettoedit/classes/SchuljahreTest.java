@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Jobs 21 and 23 and the loads of job 22 that change nothing. */
+/** School years with their activities, departments, activity types and links, students of a class: loads that change nothing. */
 class SchuljahreTest extends EditTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-/** Jobs 30 to 34: students take test 1 (password "pi", 2 tries); test 2 is closed and has an open attempt of berger. */
+/** Students take test 1 (password "pi", 2 tries); test 2 is closed and has an open attempt of berger. */
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
 @TestPropertySource(properties = "letto.pathProjekte=${java.io.tmpdir}/taking-projekte")
 class TakingTest extends EditTestBase {

@@ -18,7 +18,7 @@ import org.springframework.test.annotation.DirtiesContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 24 to 26 and 29: editing test 1; every change reaches the data and shows in the next load_full. */
+/** Editing test 1; every change reaches the data and shows in the next load_full. */
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
 class TestEditTest extends EditTestBase {
 

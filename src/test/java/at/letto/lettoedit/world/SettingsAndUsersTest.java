@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-/** Jobs 5 to 8: user and global settings, the user's edit settings, users. */
+/** User and global settings, the user's edit settings, users. */
 class SettingsAndUsersTest extends EditTestBase {
 
     static final String CONF = "/edit/api/teacher/config/";

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-/** Jobs 3 (sign-in by login token) and 4 (schools). */
+/** Sign-in by login token and the school lists. */
 class SignInAndSchoolsTest extends EditTestBase {
 
     static final String IMAGE = "http://localhost:8096/images/demo-schule.png";

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 16 to 20 (questions) and the rules of changeQuestionType and of the competences on save. */
-class QuestionJobsTest extends EditTestBase {
+/** Questions and the rules of changeQuestionType and of the competences on save. */
+class QuestionsTest extends EditTestBase {
 
     private static final String Q = "/edit/api/teacher/question/";
 
