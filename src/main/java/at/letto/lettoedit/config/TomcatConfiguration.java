@@ -2,7 +2,6 @@ package at.letto.lettoedit.config;
 
 import lombok.Getter;
 
-import org.apache.catalina.connector.Connector;
 import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.boot.web.servlet.server.ConfigurableServletWebServerFactory;
@@ -37,7 +36,7 @@ public class TomcatConfiguration {
     public ServletWebServerFactory servletHTTPContainer() {
         TomcatServletWebServerFactory tomcat = new TomcatServletWebServerFactory();
         // The AJP connector is added alongside the default connector and listens on ajpPort.
-        tomcat.addAdditionalTomcatConnectors(new Connector[]{microServiceConfiguration.createAjpConnector(ajpPort)});
+        tomcat.addAdditionalTomcatConnectors(microServiceConfiguration.createAjpConnector(ajpPort));
         return tomcat;
     }
 

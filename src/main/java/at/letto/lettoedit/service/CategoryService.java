@@ -52,7 +52,7 @@ public class CategoryService {
 
     private ConcurrentMap<String, CategoryDTO> rootMap = new ConcurrentHashMap<>();
 
-    private ConcurrentMap<String, ConcurrentMap<Integer, CategoryDTO>> idsCategoriesPerSchool = new ConcurrentHashMap();
+    private ConcurrentMap<String, ConcurrentMap<Integer, CategoryDTO>> idsCategoriesPerSchool = new ConcurrentHashMap<>();
 
     private ConcurrentMap<Integer, KompetenzSchulstufeDto> themenMap = new ConcurrentHashMap<>();
 
@@ -167,8 +167,7 @@ public class CategoryService {
      */
     public List<String> loadUsers(LettoToken token) {
         CategoryDTO root = loadRoot(token);
-        List<String> users = new Vector<>();
-        users = (List<String>) root.getCategories().stream().map(c -> c.getCategories())
+        List<String> users = root.getCategories().stream().map(c -> c.getCategories())
                 .flatMap(c -> c.stream()).filter(cat -> !cat.isGlobalCategory())
                 .map(c -> c.getName()).collect(Collectors.toSet()).stream().sorted().collect(Collectors.toList());
 
@@ -299,9 +298,9 @@ public class CategoryService {
         // Only the children of the root and of the main categories are sorted by name, with the
         // category named LeTTo moved ahead.
         if (level < 2 && level >= 0) {
-            ziel.getCategories().sort(new Comparator<at.letto.data.dto.category.CategoryTreeDto>() {
+            ziel.getCategories().sort(new Comparator<CategoryTreeDto>() {
                 @Override
-                public int compare(at.letto.data.dto.category.CategoryTreeDto o1, at.letto.data.dto.category.CategoryTreeDto o2) {
+                public int compare(CategoryTreeDto o1, CategoryTreeDto o2) {
                     if (o1 == null) return -1;
                     if (o2 == null) return 1;
                     if (o1.getName().equals("LeTTo")) return o2.getName().equals("LeTTo") ? 0 : -1;

@@ -54,7 +54,7 @@ public class GroupingService {
                             // groupings that already exist in this Bereich. With three groupings,
                             // nr is 3.
                             int nr = b.getGruppierungen().size();
-                            int idGroup = (int)DtoAndMsg.get(testsService.data(token).tests.groupingTestFragen(idsTestfragen,anzahl,nr));
+                            int idGroup = DtoAndMsg.get(testsService.data(token).tests.groupingTestFragen(idsTestfragen,anzahl,nr));
 
                             // neue Gruppe erzeugen
                             FragenGruppierung groupNew = new FragenGruppierung();

@@ -104,7 +104,7 @@ public class TestsService{
     private @Lazy @Getter @Setter @Autowired(required = true)BeurteilungService beurteilungService;           // Beurteilungsmodule Services verwenden
 
     private @Getter @Setter ModelMapper mapper = new ModelMapper();
-    private static Collator collator = java.text.Collator.getInstance(java.util.Locale.GERMAN);
+    private static Collator collator = Collator.getInstance(Locale.GERMAN);
 
     // Aktivitäten verwaltung
     @Getter @Setter Map<Integer, List<ActivitytypeBaseDto>> activityTypesMap = new ConcurrentHashMap<>();
@@ -171,7 +171,7 @@ public class TestsService{
     public TestVersuchDto findLastTestVersuch(int idUser, int idTest, LettoToken token) {
         return this.findTestVersucheByUserId(idUser, idTest, token)
                 .getTestVersuche().stream()
-                .sorted(new java.util.Comparator<TestVersuchDto>() {
+                .sorted(new Comparator<TestVersuchDto>() {
                     @Override
                     public int compare(TestVersuchDto o1, TestVersuchDto o2) {
                         try {
@@ -235,7 +235,7 @@ public class TestsService{
         if(v == null){
             throw new MsgException("err_test_versuch_not_existing", new String[]{""+idTestversuch, ""+idTest});
         }
-        if(!v.isFinished() && !isTestAvailable(test.getTestEigenschaften(), new java.util.Date())){
+        if(!v.isFinished() && !isTestAvailable(test.getTestEigenschaften(), new Date())){
             throw new MsgException("err_test_time_error", new String[]{""+idTestversuch, ""+idTest});
         }
         // Dauertest hat ein Flag nicht verlassen
@@ -243,7 +243,7 @@ public class TestsService{
             v.setFinished(true);
             String protokoll = v.getFocusLostProtokoll();
             if(protokoll == null) protokoll = "";
-            protokoll += "C:"+ Datum.simpleTimeFormat.format(new java.util.Date()) +"\n";
+            protokoll += "C:"+ Datum.simpleTimeFormat.format(new Date()) +"\n";
             v.setFocusLostProtokoll(protokoll);
             v.setFocusLost(true);
             v.setBereiche(new Vector<>());  // keine Daten anpassen
@@ -329,7 +329,7 @@ public class TestsService{
     private boolean checkShowTestVersuchResults(TestVersuchDto v, TestInhaltDto test, LettoToken token) {
         if (v.isFinished()) {
             TestEigenschaftsDto t = test.getTestEigenschaften();
-            if (t.isStop() && t.getTestStop() != null && t.getTestStop().before(new java.util.Date())) {
+            if (t.isStop() && t.getTestStop() != null && t.getTestStop().before(new Date())) {
                 return true;
             } else {
                 String mode = t.getMode();
@@ -481,7 +481,7 @@ public class TestsService{
         v.setIdTest(test.getIdTest());
         if(idGruppe < 0) v.setIdTestGruppe(test.getTestGruppen().get(0).getId());
         else v.setIdTestGruppe(idGruppe);
-        v.setStartDatum(new java.util.Date());
+        v.setStartDatum(new Date());
         v.setFinished(false);
         if(forceBlocked){
             v.setPunkteSoll(-1.0);
@@ -557,7 +557,7 @@ public class TestsService{
         }
 
         if(openTest) return false;
-        return isTestAvailable(test.getTestEigenschaften(), new java.util.Date());
+        return isTestAvailable(test.getTestEigenschaften(), new Date());
     }
 
     public TestInhaltDto closeTest(TestInhaltDto test, LettoToken token) {
@@ -665,7 +665,7 @@ public class TestsService{
         v.setFocusLost(true);
         String protokoll = v.getFocusLostProtokoll();
         if(protokoll == null) protokoll = "";
-        protokoll += "S:"+Datum.simpleTimeFormat.format(new java.util.Date())+"\n";
+        protokoll += "S:"+Datum.simpleTimeFormat.format(new Date())+"\n";
         v.setFocusLostProtokoll(protokoll);
         TestVersuchDto ret = this.saveTestVersuchAll(v, token);
         return new ObjAndMsg<>(mapToResult(ret, loadTestInhalt(v.getIdTest(), token), showNoGroups, token));
@@ -1215,7 +1215,7 @@ public class TestsService{
     }
 
     public TestVersuchDto startTestUser(CreateEmptyTestVersuchDTO i, LettoToken token){
-        Date d = new java.util.Date();
+        Date d = new Date();
         TestInhaltDto test = testCache.load(i.getIdTest(), token);
         TestVersuchDto v = new TestVersuchDto();
         v.setIdUser(i.getIdUser());
@@ -1326,7 +1326,7 @@ public class TestsService{
     public List<ActivitytypeBaseDto> loadActivityTypes(LettoToken token){
         Integer idSchule = token.getIdSchule();
         if(!activityTypesMap.containsKey(idSchule)){
-            activityTypesMap.put(idSchule, (List<ActivitytypeBaseDto>) this.data(token).lehrerKlasse.loadActivityTypes().getData());
+            activityTypesMap.put(idSchule, this.data(token).lehrerKlasse.loadActivityTypes().getData());
         }
         return activityTypesMap.get(idSchule);
     }
@@ -1422,7 +1422,7 @@ public class TestsService{
         List<TestAntwortDto> answers = ans.stream()
                 .filter(a -> !Cmd.isEmpty(a.getJsonAnswer()))
                 .map(a -> {
-                    TestAntwortDto an = (TestAntwortDto) JSON.jsonToObj(a.getJsonAnswer(),TestAntwortDto.class);
+                    TestAntwortDto an = JSON.jsonToObj(a.getJsonAnswer(),TestAntwortDto.class);
                    v.getBereiche().stream().map(b -> b.getTestDetails()).flatMap(z -> z.stream())
                            .filter(d -> d.getId() == a.getIdDetail())
                            .findFirst().ifPresent(td -> {
