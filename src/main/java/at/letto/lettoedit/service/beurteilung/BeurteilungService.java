@@ -91,7 +91,7 @@ public class BeurteilungService {
      * resolve is rejected with the message key, before anything is saved.
      */
     public BeurteilungDTO save(BeurteilungDTO beurteilungDTO, int idSchema, LettoToken token) {
-        BeurteilungsconfigDTO schema = (BeurteilungsconfigDTO) this.beurtConfigCache.loadData(idSchema, token);
+        BeurteilungsconfigDTO schema = this.beurtConfigCache.loadData(idSchema, token);
         BeurteilungsartDTO baDTO = schema.getBeurteilungsart(beurteilungDTO);
         if (baDTO == null) {
             throw new MsgException("err.beurt.nofound");
@@ -105,7 +105,7 @@ public class BeurteilungService {
      * Unlike the single-Beurteilung save, this one does not call mark.
      */
     public KlassenBeurteilungDTO save(KlassenBeurteilungDTO kbDTO, int idSchema, LettoToken token) {
-        BeurteilungsconfigDTO schema = (BeurteilungsconfigDTO) this.beurtConfigCache.loadData(idSchema, token);
+        BeurteilungsconfigDTO schema = this.beurtConfigCache.loadData(idSchema, token);
         BeurteilungsartDTO baDTO = schema.getBeurteilungsart(kbDTO);
         if (baDTO == null) {
             throw new MsgException("err.beurt.nofound");
@@ -208,7 +208,6 @@ public class BeurteilungService {
      * validiert den Input
      */
     public String validate(String inp, BeurteilungsartDTO ba) {
-        new ObjAndMsg<BeurteilungDTO>(null, "", MsgType.ERROR);
         // Commas become dots, so a decimal comma such as "87,5" matches the percent pattern.
         inp = inp == null ? "" : inp.replaceAll(",", ".");
         BeurteilungsconfigDTO beurtConf = ba.getBeurteilungsConfig();
@@ -240,7 +239,6 @@ public class BeurteilungService {
      * @param ba
      */
     public ObjAndMsg<BeurteilungDTO> changeBeurt(BeurteilungDTO b, String inp, BeurteilungsartDTO ba) {
-        new ObjAndMsg<BeurteilungDTO>(b, "", MsgType.ERROR);
         inp = inp == null ? "" : inp.replaceAll(",", ".");
         if (ba == null) {
             System.out.println("Error NullPointer");
@@ -440,9 +438,9 @@ public class BeurteilungService {
         // User Gruppen setzen und Filter
         groupDtos.forEach(g -> {
             if (studentHashTemp.containsKey(g.getIdUser())) {
-                StudentDto gr = studentHashTemp.get(g.getIdUser());
-                gr.setGruppenName(g.getGruppenName());
-                gr.setGruppenId(g.getId());
+                StudentDto student = studentHashTemp.get(g.getIdUser());
+                student.setGruppenName(g.getGruppenName());
+                student.setGruppenId(g.getId());
             }
         });
         // "*" in the group selection becomes ".*". Other regex characters keep their meaning, and

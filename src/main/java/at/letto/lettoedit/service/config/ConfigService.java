@@ -67,12 +67,10 @@ public class ConfigService {
     if (!data.ping()) return;
     data.config.loadAllGlobalConf().getData().forEach(cfg -> {
       if (cfg.getIdSchule() != null && cfg.getIdSchule() > 0) {
-        ConcurrentHashMap<String, GlobalConfigDto> x = conf.get(school);
-        x.put(cfg.getName(), cfg);
+        conf.get(school).put(cfg.getName(), cfg);
       } else {
         if (!conf.get(school).containsKey(cfg.getName())) {
-          ConcurrentHashMap<String, GlobalConfigDto> x = conf.get(school);
-          x.put(cfg.getName(), cfg);
+          conf.get(school).put(cfg.getName(), cfg);
         }
       } });
 
@@ -296,7 +294,7 @@ public class ConfigService {
     AbosDto abo = null;
     try {
       if (!Cmd.isEmpty(abos))
-        abo = (AbosDto) JSON.jsonToObj(abos, AbosDto.class);
+        abo = JSON.jsonToObj(abos, AbosDto.class);
     }catch (Exception e) {}
     if (abo == null) {
       abo = new AbosDto();
@@ -336,7 +334,7 @@ public class ConfigService {
     save("tokenInfos", conf.getTokenInfos(),token);
     String abos=null;
     try {
-      AbosDto abo = (AbosDto) JSON.jsonToObj(conf.getAbos(), AbosDto.class);
+      AbosDto abo = JSON.jsonToObj(conf.getAbos(), AbosDto.class);
       abo.setAllCatgories("");
       abo.setAllUsers("");
       abos = JSON.objToJson(abo);

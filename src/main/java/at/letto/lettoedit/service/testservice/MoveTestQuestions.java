@@ -25,10 +25,10 @@ public class MoveTestQuestions {
     }
 
     // Diese Funktion stellt sicher, dass eine Testfrage in einer Gruppe nie aus ihrer Gruppe verschoben wird
-    private static List<TestFrageDto> moveTestfrage(int from, int to, TestBereichDto g) {
+    private static List<TestFrageDto> moveTestfrage(int from, int to, TestBereichDto bereich) {
 
         // alle Testfragen des Bereichs nach Position sortiert
-        List<TestFrageDto> tfs = g.getGruppierungen().stream()
+        List<TestFrageDto> tfs = bereich.getGruppierungen().stream()
                 .map(gr->gr.getTestFragen()).flatMap(List::stream)
                 .sorted(Comparator.comparing(TestFrageDto::getPosInGruppe))
                 .collect(Collectors.toList());

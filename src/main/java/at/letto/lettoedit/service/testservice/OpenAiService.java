@@ -159,9 +159,9 @@ public class OpenAiService {
                     boolean found=false;
                     while (matcher.find()) {
                         found=true;
-                        String t2 = qtext.substring(start, matcher.start()).trim();
+                        String sqText = qtext.substring(start, matcher.start()).trim();
                         String name = matcher.group("name");
-                        sqTexte.put(name, t2);
+                        sqTexte.put(name, sqText);
                         start = matcher.end();
                     }
                     if (!found) {
